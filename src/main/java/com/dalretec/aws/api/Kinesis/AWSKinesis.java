@@ -1,0 +1,117 @@
+package com.dalretec.aws.api.Kinesis;
+
+import com.dalretec.aws.AWSAccountConfiguration;
+import com.dalretec.aws.AWSServiceConfiguration;
+import com.dalretec.aws.AWSServices;
+
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Routes a service function name to the matching Kinesis call and returns that call's JSON text.
+ * An unknown name returns a JSON message rather than throwing.
+ */
+public class AWSKinesis extends AWSServices {
+
+	private final static Logger logger = Logger.getLogger(AWSKinesis.class.getName());
+	private final Kinesis kinesisClient;
+	
+	public AWSKinesis() {
+		kinesisClient = new Kinesis();
+	}
+
+	@Override
+	public String execute(AWSAccountConfiguration accountConfiguration, final AWSServiceConfiguration serviceConfiguration) {
+		String result = null;
+		
+		// Names are matched exactly and case-sensitively. A null function name throws
+		// NullPointerException here, before any branch runs.
+		if (serviceConfiguration.getServiceFunction().equals("putRecord")) {
+			result = executePutRecord(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("getRecords")) {
+			result = executeGetRecords(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("createStreamAsync")) {
+			result = executeCreateStreamAsync(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("createStream")) {
+			result = executeCreateStream(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("getStreamStatus")) {
+			result = executeGetStreamStatus(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("listStreams")) {
+			result = executeListStreams(serviceConfiguration.getFunctionPayloadValue());
+		} else if (serviceConfiguration.getServiceFunction().equals("deleteStream")) {
+			result = executeDeleteStream(serviceConfiguration.getFunctionPayloadValue());
+		} else {
+			// An unknown function still yields a result object, echoing the name back with a fixed
+			// message.
+			JSONObject resultObj = new JSONObject()
+												.put("function", serviceConfiguration.getServiceFunction())
+												.put("message", " -- Unsupported function -- ");
+			result = resultObj.toString();
+		}
+
+		return result;
+	}
+	
+	private String executePutRecord(final String payload) {
+		// The payload must be JSON object text. getString throws JSONException when a key is
+		// absent, so all three keys are required.
+		JSONObject payloadObj = new JSONObject(payload);
+		String streamName = payloadObj.getString("streamName");
+		String partitionKey = payloadObj.getString("partitionKey");
+		String data = payloadObj.getString("data");
+	
+		String result = kinesisClient.putRecord(streamName, partitionKey, data);
+		return result;
+	}
+	
+	private String executeGetRecords(final String payload) {
+		JSONObject payloadObj = new JSONObject(payload);
+		
+		// All four keys are required, including previousSequenceNumber. A missing one throws
+		// JSONException before any service call is made.
+		String result = kinesisClient.getRecords(payloadObj.getString("streamName"), 
+													payloadObj.getString("shardIteratorType"),
+													payloadObj.getString("previousSequenceNumber"),
+													payloadObj.getInt("limitRecords"));		
+		return result;
+	}
+	
+	private String executeCreateStreamAsync(final String payload) {	
+		JSONObject payloadObj = new JSONObject(payload);
+		
+		String result = kinesisClient.createStreamAsync(payloadObj.getString("streamName"), 
+															payloadObj.getInt("shardCount"));		
+		return result;	
+	}
+	
+	private String executeCreateStream(final String payload) {
+		JSONObject payloadObj = new JSONObject(payload);
+		
+		String result = kinesisClient.createStream(payloadObj.getString("streamName"), 
+														payloadObj.getInt("shardCount"));	
+		return result;
+	}
+	
+	private String executeGetStreamStatus(final String payload) {
+		JSONObject payloadObj = new JSONObject(payload);
+		
+		String result = kinesisClient.getStreamStatus(payloadObj.getString("streamName"));
+		return result;
+	}
+	
+	private String executeListStreams(final String payload) {
+		JSONObject payloadObj = new JSONObject(payload);
+		
+		// Both keys are required. A streamLimit of zero or less sends no limit.
+		String result = kinesisClient.listStreams(payloadObj.getString("excludingPrefix"), 
+														payloadObj.getInt("streamLimit"));		
+		return result;
+	}
+	
+	private String executeDeleteStream(final String payload) {
+		JSONObject payloadObj = new JSONObject(payload);
+		String result = kinesisClient.deleteStream(payloadObj.getString("streamName"));
+		return result;
+	}
+}

@@ -1,0 +1,60 @@
+package com.dalretec.utils;
+
+import com.dalretec.AWSAssertion;
+import com.dalretec.exception.AWSException;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Loader extends ClassLoader {
+
+    private static final Logger logger = Logger.getLogger(Loader.class.getName());
+
+    /**
+     * Reflection failures propagate to the caller; only an empty handler becomes a 500
+     * AWSException.
+     */
+    public String invokeClassMethod(String handler, AWSAssertion assertion) throws InvocationTargetException, IllegalAccessException,
+            NoSuchMethodException, InstantiationException, ClassNotFoundException {
+        if (StringUtil.isNullOrEmpty(handler)) {
+            throw new AWSException("Something unexpected happened: AWS service name or AWS method name is empty.", 500);
+        }
+
+        // The handler must contain a dot: "pkg.Svc.run" gives class "pkg.Svc" and method "run".
+        // Without a dot, substring throws.
+        String serviceClass = handler.substring(0, handler.lastIndexOf('.'));
+        String methodName = handler.substring(handler.lastIndexOf('.') + 1);
+
+        logger.log(Level.INFO, () -> "service handler=" + handler + ", serviceClass=" + serviceClass + ", method=" + methodName);
+
+        String response = "";
+        // Load the service class
+        Class loadedMyClass = Class.forName(serviceClass);
+
+        // Create a new instance from the loaded class
+        Constructor constructor = loadedMyClass.getConstructor(new Class[]{String.class, String.class, String.class, Integer.class});
+        // The service class needs a public constructor taking (String, String, String, Integer):
+        // key, secret, region and timeout, in that order.
+        Object myClassObject = constructor.newInstance(new Object[]{
+                assertion.cloneAwsAccountConfiguration().getAwsKeyValue(),
+                assertion.cloneAwsAccountConfiguration().getAwsSecretValue(),
+                assertion.cloneAwsAccountConfiguration().getAwsRegionValue(),
+                assertion.getAwsRequestTimeoutMilliSeconds()});
+
+        // Getting the Java Method from the loaded class
+        Class[] payloadParam = new Class[1];
+        payloadParam[0] = String.class;
+        // getDeclaredMethod sees only methods declared on this class itself, not inherited ones,
+        // and the method must take exactly one String.
+        Method method = loadedMyClass.getDeclaredMethod(methodName, payloadParam);
+
+        // Execute the method and store the response
+        response = (String) method.invoke(myClassObject, assertion.cloneAwsServiceConfiguration().getFunctionPayloadValue());
+
+        return response;
+    }
+
+}
