@@ -1,0 +1,6 @@
+/* Stand-in for the gateway's plug-in API (the gateway is not part of this project). */
+package com.dalretec.policy.assertion;
+
+public interface UsesVariables {
+    String[] getVariablesUsed();
+}

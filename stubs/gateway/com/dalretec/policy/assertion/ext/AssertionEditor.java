@@ -1,0 +1,7 @@
+/* Stand-in for the gateway's plug-in API (the gateway is not part of this project). */
+package com.dalretec.policy.assertion.ext;
+
+public interface AssertionEditor {
+    /** The console calls this to show the editor. */
+    void edit();
+}

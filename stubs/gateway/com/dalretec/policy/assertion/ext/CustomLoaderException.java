@@ -1,0 +1,8 @@
+/* Stand-in for the gateway's plug-in API (the gateway is not part of this project). */
+package com.dalretec.policy.assertion.ext;
+
+public class CustomLoaderException extends Exception {
+    public CustomLoaderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the gateway's plug-in API (the gateway is not part of this project). */
+package com.dalretec.policy.variable;
+
+import java.io.Serializable;
+
+public class VariableMetadata implements Serializable {
+}
