@@ -1,6 +1,9 @@
 package com.dalretec.utils;
 
 import com.dalretec.AWSAssertion;
+import com.dalretec.aws.AWSAccountConfiguration;
+import com.dalretec.aws.AWSServiceConfiguration;
+import com.dalretec.aws.AWSServices;
 import com.dalretec.exception.AWSException;
 
 import java.lang.reflect.Constructor;
@@ -33,6 +36,14 @@ public class Loader extends ClassLoader {
         String response = "";
         // Load the service class
         Class loadedMyClass = Class.forName(serviceClass);
+
+        // An AWSServices handler is created with its no-arg constructor and runs through
+        // execute(account, service configuration), with copies of the assertion's configurations.
+        if (AWSServices.class.isAssignableFrom(loadedMyClass)) {
+            Object services = loadedMyClass.getConstructor().newInstance();
+            Method execute = loadedMyClass.getMethod(methodName, AWSAccountConfiguration.class, AWSServiceConfiguration.class);
+            return (String) execute.invoke(services, assertion.cloneAwsAccountConfiguration(), assertion.cloneAwsServiceConfiguration());
+        }
 
         // Create a new instance from the loaded class
         Constructor constructor = loadedMyClass.getConstructor(new Class[]{String.class, String.class, String.class, Integer.class});

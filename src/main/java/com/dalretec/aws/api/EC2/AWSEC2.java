@@ -39,22 +39,22 @@ public class AWSEC2 extends AWSServices {
         String result = null;
         // Dispatch is an exact, case-sensitive match on the function name. A null function name
         // throws a NullPointerException here.
-        if (serviceConfiguration.getServiceFunction().equals("runInstances") ) {
+        if (serviceConfiguration.getServiceFunctionValue().equals("runInstances") ) {
            result = executeRunInstances(serviceConfiguration.getFunctionPayloadValue());
-        } else if (serviceConfiguration.getServiceFunction().equals("startInstances") ) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("startInstances") ) {
             result = executeStartInstances(serviceConfiguration.getFunctionPayloadValue());
-        } else if (serviceConfiguration.getServiceFunction().equals("stopInstances") ) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("stopInstances") ) {
             result = executeStopInstances(serviceConfiguration.getFunctionPayloadValue());
-        } else if (serviceConfiguration.getServiceFunction().equals("terminateInstances") ) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("terminateInstances") ) {
             result = executeTerminateInstances(serviceConfiguration.getFunctionPayloadValue());
-        } else if (serviceConfiguration.getServiceFunction().equals("describeInstances") ) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("describeInstances") ) {
             result = executeDescribeInstances(serviceConfiguration.getFunctionPayloadValue());
-        } else if (serviceConfiguration.getServiceFunction().equals("createKeyPair") ) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("createKeyPair") ) {
             result = executeCreateKeyPair(serviceConfiguration.getFunctionPayloadValue());
         } else {
             // An unknown function name does not throw. The caller gets a JSON string such as
             // {"function":"rebootInstances","message":" -- Unsupported function -- "}.
-            JSONObject resultObj = new JSONObject().put("function" , serviceConfiguration.getServiceFunction()).put("message" , " -- Unsupported function -- ");
+            JSONObject resultObj = new JSONObject().put("function" , serviceConfiguration.getServiceFunctionValue()).put("message" , " -- Unsupported function -- ");
             result = resultObj.toString();
         }
         return(result);

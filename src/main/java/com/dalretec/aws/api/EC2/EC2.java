@@ -54,7 +54,7 @@ public class EC2 {
 
         // Create the tags for instances
         Tag tag = new Tag().withKey("Name").withValue(instanceName);
-        TagSpecification tagSpecification = new TagSpecification().withTags(tag);
+        TagSpecification tagSpecification = new TagSpecification().withResourceType("instance").withTags(tag);
 
         RunInstancesRequest runInstancesRequest = new RunInstancesRequest()
                                                     .withImageId(amiImageId)
@@ -62,7 +62,7 @@ public class EC2 {
                                                     .withMinCount(min).withMaxCount(max)
                                                     .withSecurityGroups(securityGroups)
                                                     .withKeyName(keyPairName)
-                                                    .withTagSpecifications(new TagSpecification[0]);
+                                                    .withTagSpecifications(tagSpecification);
 
        // userData is sent unchanged, so it must already be Base64-encoded as the EC2 API requires.
        if (userData != null) {

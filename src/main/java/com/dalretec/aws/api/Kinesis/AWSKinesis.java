@@ -27,25 +27,25 @@ public class AWSKinesis extends AWSServices {
 		
 		// Names are matched exactly and case-sensitively. A null function name throws
 		// NullPointerException here, before any branch runs.
-		if (serviceConfiguration.getServiceFunction().equals("putRecord")) {
+		if (serviceConfiguration.getServiceFunctionValue().equals("putRecord")) {
 			result = executePutRecord(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("getRecords")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("getRecords")) {
 			result = executeGetRecords(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("createStreamAsync")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("createStreamAsync")) {
 			result = executeCreateStreamAsync(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("createStream")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("createStream")) {
 			result = executeCreateStream(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("getStreamStatus")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("getStreamStatus")) {
 			result = executeGetStreamStatus(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("listStreams")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("listStreams")) {
 			result = executeListStreams(serviceConfiguration.getFunctionPayloadValue());
-		} else if (serviceConfiguration.getServiceFunction().equals("deleteStream")) {
+		} else if (serviceConfiguration.getServiceFunctionValue().equals("deleteStream")) {
 			result = executeDeleteStream(serviceConfiguration.getFunctionPayloadValue());
 		} else {
 			// An unknown function still yields a result object, echoing the name back with a fixed
 			// message.
 			JSONObject resultObj = new JSONObject()
-												.put("function", serviceConfiguration.getServiceFunction())
+												.put("function", serviceConfiguration.getServiceFunctionValue())
 												.put("message", " -- Unsupported function -- ");
 			result = resultObj.toString();
 		}

@@ -171,7 +171,7 @@ public class Kinesis {
 		
 			JSONArray recordsObject = new JSONArray();
 	 
-			// Continuously read data records from a shard
+			// Read data records from a shard until a read returns none
 			while (shardIterator != null)
 			{
 				// Create new GetRecordsRequest with existing shardIterator.
@@ -181,6 +181,9 @@ public class Kinesis {
 				GetRecordsResult recordsResult = kinesis.getRecords(getRecordsRequest);
   
 				List<Record> records = recordsResult.getRecords();
+				if (records.isEmpty()) {
+					break;
+				}
 
 				for (Record aRecord : records) {
 					try {    	
@@ -213,6 +216,7 @@ public class Kinesis {
 			}				
 			
 			aShardObject.put("records", recordsObject);
+			shardListObject.put(aShardObject);
 		}		
 		
 		String result = getDataResultObject.toString();

@@ -36,7 +36,7 @@ public class AWSSQS extends AWSServices {
     @Override
     public String execute(AWSAccountConfiguration accountConfiguration, AWSServiceConfiguration serviceConfiguration) {
 
-        logger.log(Level.INFO, "SQS.execute -- function:" + serviceConfiguration.getServiceFunction() +
+        logger.log(Level.INFO, "SQS.execute -- function:" + serviceConfiguration.getServiceFunctionValue() +
                 "-- payload:" + serviceConfiguration.getFunctionPayload());
 
 
@@ -46,25 +46,25 @@ public class AWSSQS extends AWSServices {
                 accountConfiguration.getAwsSecretValue(),
                 accountConfiguration.getAwsRegionValue());
 
-        if (serviceConfiguration.getServiceFunction().equals("createQueue")) {
+        if (serviceConfiguration.getServiceFunctionValue().equals("createQueue")) {
             result = executeCreateQueue(serviceConfiguration.getFunctionPayloadValue());
 
-        } else if (serviceConfiguration.getServiceFunction().equals("sendMessage")) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("sendMessage")) {
             result = executeSendMessage(serviceConfiguration.getFunctionPayloadValue());
 
-        } else if (serviceConfiguration.getServiceFunction().equals("deleteMessage")) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("deleteMessage")) {
             result = executeDeleteMessage(serviceConfiguration.getFunctionPayloadValue());
 
-        } else if (serviceConfiguration.getServiceFunction().equals("receiveMessage")) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("receiveMessage")) {
             result = executeReceiveMessage(serviceConfiguration.getFunctionPayloadValue());
 
-        } else if (serviceConfiguration.getServiceFunction().equals("deleteQueue")) {
+        } else if (serviceConfiguration.getServiceFunctionValue().equals("deleteQueue")) {
             result = executeDeleteQueue(serviceConfiguration.getFunctionPayloadValue());
 
         } else {
             // Echoes the requested function name so the caller can see which name failed to match.
             JSONObject resultObj = new JSONObject()
-                    .put("function", serviceConfiguration.getServiceFunction())
+                    .put("function", serviceConfiguration.getServiceFunctionValue())
                     .put("message", " -- Unsupported function -- ");
             result = resultObj.toString();
         }

@@ -77,7 +77,7 @@ public class SQS {
             }
         }
 
-        CreateQueueResult createQueueResult = sqs.createQueue(queueName);
+        CreateQueueResult createQueueResult = sqs.createQueue(new CreateQueueRequest(queueName).withAttributes(attributes));
 
         String queueUrl = createQueueResult.getQueueUrl();
 
