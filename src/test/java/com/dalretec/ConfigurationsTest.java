@@ -1,0 +1,124 @@
+package com.dalretec;
+
+import com.dalretec.aws.AWSAccountConfiguration;
+import com.dalretec.aws.AWSServiceConfiguration;
+import com.dalretec.policy.assertion.ext.entity.CustomEntityDescriptor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+/** C3 entity properties and C4 entity storage of both configurations. */
+public class ConfigurationsTest {
+    static final String[] ACCOUNT_KEYS = {"awsKey", "awsSecret", "awsRegion", "awsKeyValue", "awsSecretValue", "awsRegionValue"};
+    static final String[] SERVICE_KEYS = {"awsService", "serviceFunction", "functionPayload", "functionResponse",
+            "serviceHandler", "awsServiceValue", "serviceFunctionValue", "functionPayloadValue",
+            "functionResponseValue", "serviceHandlerValue"};
+
+    /** Every field a value of its own ("awsKey" gives "awsKey-v"), so a swapped field shows. */
+    static Properties distinct(String[] keys) {
+        Properties p = new Properties();
+        for (String key : keys) {
+            p.setProperty(key, key + "-v");
+        }
+        return p;
+    }
+
+    private static List<String> wrongFields(CustomEntityDescriptor entity, String[] keys) {
+        List<String> wrong = new ArrayList<>();
+        for (String key : keys) {
+            if (!(key + "-v").equals(entity.getProperty(key, String.class))) {
+                wrong.add(key);
+            }
+        }
+        return wrong;
+    }
+
+    @Test
+    public void accountPropertiesGiveIdentifierTypeDescriptionAndFields() {
+        AWSAccountConfiguration account = new AWSAccountConfiguration(distinct(ACCOUNT_KEYS));
+        assertEquals("awsAccountConfigurationName", account.getProperty("NameOrIdentifier", String.class));
+        assertEquals("AWS Account Configuration", account.getProperty("Type", String.class));
+        assertEquals("awsAccountConfigurationDescription", account.getProperty("Description", String.class));
+        assertEquals(new ArrayList<>(), wrongFields(account, ACCOUNT_KEYS));
+    }
+
+    @Test
+    public void servicePropertiesGiveIdentifierTypeDescriptionAndFields() {
+        AWSServiceConfiguration service = new AWSServiceConfiguration(distinct(SERVICE_KEYS));
+        assertEquals("awsServiceConfigurationName", service.getProperty("NameOrIdentifier", String.class));
+        List<String> wrong = wrongFields(service, SERVICE_KEYS);
+        for (String name : new String[] {"Type", "Description"}) {
+            if (service.getProperty(name, String.class) == null) {
+                wrong.add(name);
+            }
+        }
+        assertEquals("properties missing", new ArrayList<>(), wrong);
+    }
+
+    @Test
+    public void getPropertyArgumentRules() {
+        for (CustomEntityDescriptor entity : new CustomEntityDescriptor[] {
+                new AWSAccountConfiguration(distinct(ACCOUNT_KEYS)), new AWSServiceConfiguration(distinct(SERVICE_KEYS))}) {
+            assertThrows(IllegalArgumentException.class, () -> entity.getProperty(null, String.class));
+            assertThrows(IllegalArgumentException.class, () -> entity.getProperty("NameOrIdentifier", null));
+            assertNull(entity.getProperty("NameOrIdentifier", Object.class));
+            assertNull(entity.getProperty("noSuchProperty", String.class));
+        }
+    }
+
+    private static Properties loadXml(byte[] bytes) throws Exception {
+        Properties p = new Properties();
+        p.loadFromXML(new ByteArrayInputStream(bytes));
+        return p;
+    }
+
+    @Test
+    public void accountIsStoredAsPropertiesXmlAndReadBack() throws Exception {
+        AWSAccountConfigurationSerializer serializer = new AWSAccountConfigurationSerializer();
+        Properties fields = distinct(ACCOUNT_KEYS);
+        byte[] bytes = serializer.serialize(new AWSAccountConfiguration(fields));
+        assertEquals(fields, loadXml(bytes));
+        assertEquals(fields, serializer.deserialize(bytes).toProperties());
+
+        assertArrayEquals(new byte[0], serializer.serialize(null));
+        assertNull(serializer.deserialize(null));
+        assertNull(serializer.deserialize("<properties><entry key=".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void serviceIsStoredAsPropertiesXmlAndReadBack() throws Exception {
+        AWSServiceConfigurationSerializer serializer = new AWSServiceConfigurationSerializer();
+        Properties fields = distinct(SERVICE_KEYS);
+        byte[] bytes = serializer.serialize(new AWSServiceConfiguration(fields));
+        assertEquals(fields, loadXml(bytes));
+        assertEquals(fields, serializer.deserialize(bytes).toProperties());
+
+        assertArrayEquals(new byte[0], serializer.serialize(null));
+        assertNull(serializer.deserialize(null));
+        assertNull(serializer.deserialize("not xml".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The serializers promise "never thrown"; a field not yet set must not make them throw. */
+    @Test
+    public void configurationsWithUnsetFieldsCanBeStored() {
+        AWSServiceConfiguration service = new AWSServiceConfiguration();
+        service.setServiceFunction("invoke");
+        assertEquals("invoke", new AWSServiceConfigurationSerializer().deserialize(
+                new AWSServiceConfigurationSerializer().serialize(service)).getServiceFunction());
+
+        AWSAccountConfiguration account = new AWSAccountConfiguration();
+        account.setAwsRegion("us-east-1");
+        assertEquals("us-east-1", new AWSAccountConfigurationSerializer().deserialize(
+                new AWSAccountConfigurationSerializer().serialize(account)).getAwsRegion());
+    }
+}
