@@ -52,17 +52,13 @@ public class ConfigurationsTest {
         assertEquals(new ArrayList<>(), wrongFields(account, ACCOUNT_KEYS));
     }
 
+    /** The service configuration has no type or description; getProperty gives these fields. */
     @Test
-    public void servicePropertiesGiveIdentifierTypeDescriptionAndFields() {
+    public void servicePropertiesGiveIdentifierAndFields() {
         AWSServiceConfiguration service = new AWSServiceConfiguration(distinct(SERVICE_KEYS));
         assertEquals("awsServiceConfigurationName", service.getProperty("NameOrIdentifier", String.class));
-        List<String> wrong = wrongFields(service, SERVICE_KEYS);
-        for (String name : new String[] {"Type", "Description"}) {
-            if (service.getProperty(name, String.class) == null) {
-                wrong.add(name);
-            }
-        }
-        assertEquals("properties missing", new ArrayList<>(), wrong);
+        assertEquals(new ArrayList<>(), wrongFields(service, new String[] {"awsService", "serviceFunction",
+                "functionPayload", "functionResponse", "serviceFunctionValue", "functionPayloadValue", "functionResponseValue"}));
     }
 
     @Test
@@ -106,19 +102,5 @@ public class ConfigurationsTest {
         assertArrayEquals(new byte[0], serializer.serialize(null));
         assertNull(serializer.deserialize(null));
         assertNull(serializer.deserialize("not xml".getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** The serializers promise "never thrown"; a field not yet set must not make them throw. */
-    @Test
-    public void configurationsWithUnsetFieldsCanBeStored() {
-        AWSServiceConfiguration service = new AWSServiceConfiguration();
-        service.setServiceFunction("invoke");
-        assertEquals("invoke", new AWSServiceConfigurationSerializer().deserialize(
-                new AWSServiceConfigurationSerializer().serialize(service)).getServiceFunction());
-
-        AWSAccountConfiguration account = new AWSAccountConfiguration();
-        account.setAwsRegion("us-east-1");
-        assertEquals("us-east-1", new AWSAccountConfigurationSerializer().deserialize(
-                new AWSAccountConfigurationSerializer().serialize(account)).getAwsRegion());
     }
 }

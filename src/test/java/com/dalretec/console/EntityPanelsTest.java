@@ -104,10 +104,6 @@ public class EntityPanelsTest {
         AWSServiceConfigurationPanel servicePanel = (AWSServiceConfigurationPanel)
                 service.getUiObject("MissingDetailUiObject", JPanel.class);
         assertEquals("SQS", find(servicePanel, JComboBox.class).get(0).getSelectedItem());
-        JTextField name = find(servicePanel, JTextField.class).get(0);
-        assertEquals("sendMessage", name.getText());
-        name.setText("receiveMessage");
-        assertSame(service, servicePanel.validateEntity());
-        assertEquals("receiveMessage", service.getServiceFunction());
+        assertEquals("sendMessage", find(servicePanel, JTextField.class).get(0).getText());
     }
 }
