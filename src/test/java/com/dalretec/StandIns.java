@@ -55,6 +55,35 @@ public final class StandIns {
 
     public static synchronized void start() throws Exception {
         AwsStubServer.start();
+        startKinesalite();
+    }
+
+    private static Process kinesalite;
+
+    /** Kinesis: kinesalite (stubs/kinesalite.js) as a child process, once, stopped when the JVM ends. */
+    private static void startKinesalite() throws Exception {
+        if (kinesalite != null) {
+            return;
+        }
+        // kinesalite's CBOR answers carry record data as a map (and times in seconds), which the
+        // SDK cannot read, so the SDK's clients speak JSON to it.
+        System.setProperty("com.amazonaws.sdk.disableCbor", "true");
+        java.io.File dir = new java.io.File(System.getProperty("stub.dir", "stubs")).getAbsoluteFile();
+        java.io.File log = new java.io.File(dir.getParentFile(), "target/kinesalite.log");
+        kinesalite = new ProcessBuilder("node", "kinesalite.js").directory(dir).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.to(log)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(kinesalite::destroy));
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 18445)) {
+                return;
+            } catch (java.io.IOException notYet) {
+                if (!kinesalite.isAlive() || System.currentTimeMillis() > end) {
+                    kinesalite.destroy();
+                    kinesalite = null;
+                    throw new IllegalStateException("kinesalite did not start on 127.0.0.1:18445: see " + log);
+                }
+            }
+        }
     }
 
     public static AWSAccountConfiguration account(String key, String secret, String region) {
