@@ -65,9 +65,6 @@ public final class StandIns {
         if (kinesalite != null) {
             return;
         }
-        // kinesalite's CBOR answers carry record data as a map (and times in seconds), which the
-        // SDK cannot read, so the SDK's clients speak JSON to it.
-        System.setProperty("com.amazonaws.sdk.disableCbor", "true");
         java.io.File dir = new java.io.File(System.getProperty("stub.dir", "stubs")).getAbsoluteFile();
         java.io.File log = new java.io.File(dir.getParentFile(), "target/kinesalite.log");
         kinesalite = new ProcessBuilder("node", "kinesalite.js").directory(dir).redirectErrorStream(true)

@@ -160,7 +160,7 @@ public class Kinesis {
 			 * The starting sequence number is required when the iterator type is
 			 * AT_SEQUENCE_NUMBER or AFTER_SEQUENCE_NUMBER.
 			 */
-			if (previousSequenceNumber != null) {
+			if (previousSequenceNumber != null && !previousSequenceNumber.isEmpty()) {
 				// The same sequence number is applied to every shard's iterator request.
 				shardIteratorRequest.withStartingSequenceNumber(previousSequenceNumber);
 			}
@@ -344,7 +344,7 @@ public class Kinesis {
 		if (streamLimit > 0)
 			listStreamsRequest.withLimit(streamLimit);  
 		
-		if (excludingStreamPrefix != null) {
+		if (excludingStreamPrefix != null && !excludingStreamPrefix.isEmpty()) {
 			listStreamsRequest.withExclusiveStartStreamName(excludingStreamPrefix);
 		}
 		

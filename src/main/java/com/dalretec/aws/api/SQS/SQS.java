@@ -60,6 +60,8 @@ public class SQS {
         // the suffix.
         if (isFIFO && queueName.endsWith(".fifo")) {
             attributes.put("FifoQueue", "true");
+            // Messages are sent without a deduplication id, so the queue derives it from the body.
+            attributes.put("ContentBasedDeduplication", "true");
         } else if (isFIFO && !queueName.endsWith(".fifo")) {
 
             JSONObject errorObj = new JSONObject();
@@ -91,12 +93,12 @@ public class SQS {
 
     public String sendMessage(String queueUrl, String messageBody, String groupId) {
 
-        // A delay of 0 means the message is available to receivers as soon as it is sent.
-        SendMessageRequest sendMessageRequest = new SendMessageRequest().withMessageBody(messageBody).withQueueUrl(queueUrl).withDelaySeconds(0);
+        // No per-message delay is sent: FIFO queues refuse one.
+        SendMessageRequest sendMessageRequest = new SendMessageRequest().withMessageBody(messageBody).withQueueUrl(queueUrl);
 
         // A message group id is required by FIFO queues. Standard queues get the message without
-        // one when groupId is null.
-        if (groupId != null) {
+        // one when groupId is null or empty.
+        if (groupId != null && !groupId.isEmpty()) {
             sendMessageRequest.withMessageGroupId(groupId);
         }
 
@@ -193,14 +195,7 @@ public class SQS {
      * Returns {"queueName":...,"url":...} with the URL that was deleted.
      */
     public String deleteQueue(String queueName) {
-        //assuming queue name exists, get queue url
-        CreateQueueRequest createQueueRequest = new CreateQueueRequest().withQueueName(queueName);
-
-        // CreateQueue on a name that already exists returns that queue's URL, which is how the
-        // name is turned into a URL here.
-        CreateQueueResult createQueueResult = sqs.createQueue(createQueueRequest);
-
-        String queueUrl = createQueueResult.getQueueUrl();
+        String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
 
         sqs.deleteQueue(queueUrl);
 
