@@ -361,12 +361,11 @@ public class S3 {
      * @throws AWSException - if bucket does NOT exist or caught AmazonServiceException
      */
     public String setBucketACL(final String bucketName, final AclRequestPayload aclRequestPayload) {
-        AccessControlList acl = this.amazonS3.getBucketAcl(bucketName);
-
         Grantee o = null;
         JSONObject bucketAclObj = new JSONObject();
         bucketAclObj.put("bucketName", bucketName);
         try {
+            AccessControlList acl = this.amazonS3.getBucketAcl(bucketName);
             if ("email".equals(aclRequestPayload.getGranteeType())) {
                 o = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
             } else if ("canonical".equals(aclRequestPayload.getGranteeType())) {
@@ -869,17 +868,17 @@ public class S3 {
      * @return a json string including the object's acl grants
      */
     public String setObjectACL(final String bucketName, final String objectKey, final AclRequestPayload aclRequestPayload) {
-        AccessControlList acl = this.amazonS3.getObjectAcl(bucketName, objectKey);
-
-        // An empty ACL is used when none comes back, so the grant below still has a list to join.
-        if (acl == null) {
-            acl = new AccessControlList();
-        }
         Object o = null;
         JSONObject objectAclObj = new JSONObject();
         objectAclObj.put("bucketName", bucketName);
         objectAclObj.put("objectKey", objectKey);
         try {
+            AccessControlList acl = this.amazonS3.getObjectAcl(bucketName, objectKey);
+
+            // An empty ACL is used when none comes back, so the grant below still has a list to join.
+            if (acl == null) {
+                acl = new AccessControlList();
+            }
             if ("email".equals(aclRequestPayload.getGranteeType())) {
                 o = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
             } else if ("canonical".equals(aclRequestPayload.getGranteeType())) {
