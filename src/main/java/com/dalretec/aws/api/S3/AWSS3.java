@@ -14,12 +14,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import static com.dalretec.aws.constant.Constant.BUCKET_NAME;
 import static com.dalretec.aws.constant.Constant.FOLDER_NAME;
 import static com.dalretec.aws.constant.Constant.KEYS;
 import static com.dalretec.aws.constant.Constant.OBJECT_KEY;
 import static com.dalretec.aws.constant.Constant.OBJECT_NAME;
+import static com.dalretec.utils.JsonUtils.getJsonStringValue;
 
 /**
  * Maps JSON payload strings onto S3 client calls, in the way of AWSLambda.
@@ -38,17 +40,13 @@ public class AWSS3 {
                 ", timeout=" + requestTimeoutMilliSeconds);
     }
 
-    private static String bucketName(String payload) {
+    private static JSONObject parse(String payload) {
         logger.log(Level.INFO, () -> PAYLOAD + payload);
-        return JsonUtils.getJsonStringValue(JsonUtils.getJsonObject(payload), BUCKET_NAME);
-    }
-
-    private static String value(String payload, String key) {
-        return JsonUtils.getJsonStringValue(JsonUtils.getJsonObject(payload), key);
+        return JsonUtils.getJsonObject(payload);
     }
 
     public String createBucket(String payload) {
-        return s3Client.createBucket(bucketName(payload));
+        return s3Client.createBucket(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     /**
@@ -59,46 +57,50 @@ public class AWSS3 {
     }
 
     public String deleteEmptyBucket(String payload) {
-        return s3Client.deleteEmptyBucket(bucketName(payload));
+        return s3Client.deleteEmptyBucket(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     public String deepDeleteBucket(String payload) {
-        return s3Client.deepDeleteBucket(bucketName(payload));
+        return s3Client.deepDeleteBucket(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     public String deleteBucketVersions(String payload) {
-        return s3Client.deleteBucketVersions(bucketName(payload));
+        return s3Client.deleteBucketVersions(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     public String getBucketVersioningConfiguration(String payload) {
-        return s3Client.getBucketVersioningConfiguration(bucketName(payload));
+        return s3Client.getBucketVersioningConfiguration(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     public String setBucketACL(String payload) {
-        return s3Client.setBucketACL(bucketName(payload), AclRequestPayload.getPayload(payload));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.setBucketACL(getJsonStringValue(payloadObj, BUCKET_NAME), AclRequestPayload.getPayload(payload));
     }
 
     public String getBucketACL(String payload) {
-        return s3Client.getBucketACL(bucketName(payload));
+        return s3Client.getBucketACL(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     public String setObjectACL(String payload) {
-        return s3Client.setObjectACL(bucketName(payload), value(payload, OBJECT_KEY), AclRequestPayload.getPayload(payload));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.setObjectACL(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, OBJECT_KEY), AclRequestPayload.getPayload(payload));
     }
 
     public String getObjectACL(String payload) {
-        return s3Client.getObjectACL(bucketName(payload), value(payload, OBJECT_KEY));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.getObjectACL(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, OBJECT_KEY));
     }
 
     public String listObjects(String payload) {
-        return s3Client.listObjects(bucketName(payload));
+        return s3Client.listObjects(getJsonStringValue(parse(payload), BUCKET_NAME));
     }
 
     /**
      * The object's bytes as UTF-8 text, or the presigned URL JSON that S3 gives for a large object.
      */
     public String downloadObject(String payload) {
-        byte[] content = s3Client.downloadObject(bucketName(payload), value(payload, OBJECT_NAME));
+        JSONObject payloadObj = parse(payload);
+        byte[] content = s3Client.downloadObject(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, OBJECT_NAME));
         return new String(content, StandardCharsets.UTF_8);
     }
 
@@ -108,12 +110,14 @@ public class AWSS3 {
     }
 
     public String deleteObject(String payload) {
-        return s3Client.deleteObject(bucketName(payload), value(payload, OBJECT_NAME));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.deleteObject(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, OBJECT_NAME));
     }
 
     public String deleteMultipleObjects(String payload) {
-        String bucketName = bucketName(payload);
-        Object keys = JsonUtils.getJsonObjectValue(JsonUtils.getJsonObject(payload), KEYS);
+        JSONObject payloadObj = parse(payload);
+        String bucketName = getJsonStringValue(payloadObj, BUCKET_NAME);
+        Object keys = JsonUtils.getJsonObjectValue(payloadObj, KEYS);
         if (!(keys instanceof JSONArray)) {
             throw new AWSException("'keys' MUST BE a JSON array of object keys", 400);
         }
@@ -125,11 +129,13 @@ public class AWSS3 {
     }
 
     public String createFolder(String payload) {
-        return s3Client.createFolder(bucketName(payload), value(payload, FOLDER_NAME));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.createFolder(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, FOLDER_NAME));
     }
 
     public String deleteFolder(String payload) {
-        return s3Client.deleteFolder(bucketName(payload), value(payload, FOLDER_NAME));
+        JSONObject payloadObj = parse(payload);
+        return s3Client.deleteFolder(getJsonStringValue(payloadObj, BUCKET_NAME), getJsonStringValue(payloadObj, FOLDER_NAME));
     }
 
     public String generatePresignedPutUrl(String payload) {
