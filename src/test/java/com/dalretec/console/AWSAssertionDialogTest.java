@@ -1,6 +1,7 @@
 package com.dalretec.console;
 
 import com.dalretec.AWSAssertion;
+import com.dalretec.StandIns;
 import com.dalretec.aws.AWSAccountConfiguration;
 import com.dalretec.aws.AWSServiceConfiguration;
 
@@ -39,8 +40,8 @@ public class AWSAssertionDialogTest {
     @Before
     public void openEditor() throws Exception {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-        account = EntityPanelsTest.account("key", "secret", "us-east-1");
-        service = EntityPanelsTest.service("Lambda", "invoke", "{}");
+        account = StandIns.account("key", "secret", "us-east-1");
+        service = StandIns.service("Lambda", "invoke", "{}");
         assertion = new AWSAssertion();
         assertion.initAWSAssertion(account, service);
         // edit() blocks until the modal dialog closes, so the "console" calls it on its own thread.

@@ -16,6 +16,8 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
+import static com.dalretec.StandIns.account;
+import static com.dalretec.StandIns.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,22 +37,6 @@ public class EntityPanelsTest {
             }
         }
         return found;
-    }
-
-    static AWSAccountConfiguration account(String key, String secret, String region) {
-        AWSAccountConfiguration a = new AWSAccountConfiguration();
-        a.setAwsKey(key);
-        a.setAwsSecret(secret);
-        a.setAwsRegion(region);
-        return a;
-    }
-
-    static AWSServiceConfiguration service(String service, String function, String payload) {
-        AWSServiceConfiguration s = new AWSServiceConfiguration();
-        s.setAwsService(service);
-        s.setServiceFunction(function);
-        s.setFunctionPayload(payload);
-        return s;
     }
 
     private static List<String> texts(Container panel) {
