@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -70,6 +71,21 @@ public class ConfigurationsTest {
             assertNull(entity.getProperty("NameOrIdentifier", Object.class));
             assertNull(entity.getProperty("noSuchProperty", String.class));
         }
+    }
+
+    /** A field left unset is stored as "", and takes part in equals and hashCode as null. */
+    @Test
+    public void unsetFieldsAreStoredComparedAndHashed() {
+        AWSAccountConfiguration account = new AWSAccountConfiguration();
+        account.setAwsKeyValue("key");
+        assertEquals("", account.toProperties().getProperty("awsKey"));
+        assertNotEquals(new AWSAccountConfiguration(), account);
+        assertEquals(new AWSAccountConfiguration().hashCode(), new AWSAccountConfiguration().hashCode());
+
+        AWSServiceConfiguration service = new AWSServiceConfiguration();
+        assertEquals("", service.toProperties().getProperty("awsService"));
+        assertEquals(new AWSServiceConfiguration(), service);
+        assertEquals(new AWSServiceConfiguration().hashCode(), service.hashCode());
     }
 
     private static Properties loadXml(byte[] bytes) throws Exception {

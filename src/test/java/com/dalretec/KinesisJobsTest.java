@@ -71,5 +71,15 @@ public class KinesisJobsTest {
             }
         }
         assertEquals(shardOf, readShardOf);
+
+        // A sequence number is read from in its own shard only; one no shard holds is an error.
+        JSONObject shard = shards.getJSONObject(1);
+        JSONArray from = ok("getRecords", stream("r8-records").put("shardIteratorType", "AT_SEQUENCE_NUMBER").put("limitRecords", 10)
+                .put("previousSequenceNumber", shard.getJSONArray("records").getJSONObject(0).getString("sequenceNumber"))).getJSONArray("shardList");
+        assertEquals(1, from.length());
+        assertEquals(shard.getString("shardId"), from.getJSONObject(0).getString("shardId"));
+        assertEquals(shard.getJSONArray("records").length(), from.getJSONObject(0).getJSONArray("records").length());
+        assertEquals(500, StandIns.run("Kinesis", "getRecords", stream("r8-records").put("shardIteratorType", "AT_SEQUENCE_NUMBER")
+                .put("limitRecords", 10).put("previousSequenceNumber", "1").toString()).code());
     }
 }

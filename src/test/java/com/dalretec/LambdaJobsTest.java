@@ -2,7 +2,12 @@ package com.dalretec;
 
 import static com.dalretec.Calls.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.dalretec.aws.api.lambda.Lambda;
+import com.dalretec.aws.payload.lambda.InvokeRequestPayload;
+import com.dalretec.exception.AWSException;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -58,10 +63,16 @@ public class LambdaJobsTest {
         assertEquals(404, StandIns.run("Lambda", "getFunction", "{\"functionName\": \"r1-fn\"}").code());
     }
 
-    /** The rule under updateFunctionConfiguration: memory below 128 MB is sent as 128, a timeout below 3 s as 3. */
+    /**
+     * The rules under updateFunctionConfiguration: memory and timeout left out are not changed,
+     * memory below 128 MB is sent as 128, a timeout below 3 s as 3.
+     */
     @Test
     public void configurationUpdatesKeepTheMemoryAndTimeoutFloors() {
         create("r1-floors");
+        JSONObject described = new JSONObject(ok("Lambda", "updateFunctionConfiguration", "{\"functionName\": \"r1-floors\", \"description\": \"only\"}"));
+        assertEquals(256, described.getInt("memorySize"));
+        assertEquals(10, described.getInt("timeout"));
         JSONObject configured = configure("r1-floors", 64, 1);
         assertEquals(128, configured.getInt("memorySize"));
         assertEquals(3, configured.getInt("timeout"));
@@ -74,5 +85,10 @@ public class LambdaJobsTest {
         assertEquals(42, new JSONObject(ok("Lambda", "invoke", payload)).getInt("order"));
         assertEquals(42, new JSONObject(ok("Lambda", "invokeAsync", payload)).getInt("order"));
         assertEquals(404, StandIns.run("Lambda", "invokeAsync", "{\"functionName\": \"r2-none\", \"functionPayload\": {}}").code());
+
+        // A failed invokeAsync leaves nothing behind for the next call on the same client.
+        Lambda lambda = new Lambda("stand-in-key", "stand-in-secret", "us-east-1");
+        assertThrows(AWSException.class, () -> lambda.invokeAsync(InvokeRequestPayload.getPayload("{\"functionName\": \"r2-none\", \"functionPayload\": {}}")));
+        assertEquals(42, new JSONObject(lambda.invokeAsync(InvokeRequestPayload.getPayload(payload))).getInt("order"));
     }
 }

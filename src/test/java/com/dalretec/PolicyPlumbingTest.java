@@ -59,10 +59,11 @@ public class PolicyPlumbingTest {
     }
 
     @Test
-    public void theServicesOwnErrorCodeIsPassedOn() {
+    public void theServicesOwnErrorCodeIsPassedOn() throws Exception {
         StandIns.Run run = run("Lambda", "getFunction", "{\"functionName\": \"r10-missing\"}");
         assertEquals(404, run.code());
         assertTrue(run.response(), new JSONObject(run.response()).getString("error").contains("ResourceNotFoundException"));
+        assertEquals(run.response(), run.message());
     }
 
     @Test

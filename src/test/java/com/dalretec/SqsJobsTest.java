@@ -63,6 +63,7 @@ public class SqsJobsTest {
         StandIns.Run unknown = StandIns.run("SQS", "deleteMessage", new JSONObject().put("url", url).put("handle", "no-such-handle").toString());
         assertEquals(500, unknown.code());
         assertTrue(unknown.response(), unknown.response().contains("ReceiptHandleIsInvalid"));
+        assertTrue(ok("sendMessage", new JSONObject().put("url", url).put("body", "no group")).has("messageId"));
 
         assertDeleted("r7-standard", url);
     }

@@ -6,6 +6,7 @@ import com.dalretec.policy.assertion.ext.entity.CustomReferenceEntities;
 import com.dalretec.policy.assertion.ext.entity.CustomReferenceEntitiesSupport;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.swing.JPanel;
@@ -49,7 +50,7 @@ public class AWSAccountConfiguration implements CustomReferenceEntities, CustomE
 
     /**
      * Absent keys leave the matching field null. Properties written by toProperties read back with
-     * every *Value field set, as an empty string where it was null.
+     * every field set, as an empty string where it was null.
      */
     public AWSAccountConfiguration(Properties properties) {
         this.setAwsKey(properties.getProperty(PROPERTIES_AWS_KEY));
@@ -69,9 +70,9 @@ public class AWSAccountConfiguration implements CustomReferenceEntities, CustomE
 
         // The name fields and awsProfile take no part, so two accounts with the same key, secret
         // and region values are equal whatever their names hold.
-        return (this.awsKeyValue.equals(thatAwsAccountConfiguration.awsKeyValue) &&
-                this.awsSecretValue.equals(thatAwsAccountConfiguration.awsSecretValue) &&
-                this.awsRegionValue.equals(thatAwsAccountConfiguration.awsRegionValue));
+        return (Objects.equals(this.awsKeyValue, thatAwsAccountConfiguration.awsKeyValue) &&
+                Objects.equals(this.awsSecretValue, thatAwsAccountConfiguration.awsSecretValue) &&
+                Objects.equals(this.awsRegionValue, thatAwsAccountConfiguration.awsRegionValue));
     }
 
     @Override
@@ -79,22 +80,22 @@ public class AWSAccountConfiguration implements CustomReferenceEntities, CustomE
         // Hashes exactly the fields equals compares, so equal objects hash alike; a field added to
         // one must be added to the other.
         int result = 17;
-        result = 31 * result + this.awsKeyValue.hashCode();
-        result = 31 * result + this.awsSecretValue.hashCode();
-        result = 31 * result + this.awsRegionValue.hashCode();
+        result = 31 * result + Objects.hashCode(this.awsKeyValue);
+        result = 31 * result + Objects.hashCode(this.awsSecretValue);
+        result = 31 * result + Objects.hashCode(this.awsRegionValue);
         return result;
     }
 
     /**
-     * Properties rejects null values, so each *Value field is written as "" when null and comes
-     * back as "" rather than null.
+     * Properties rejects null values, so each field is written as "" when null and comes back as
+     * "" rather than null.
      */
     public Properties toProperties() {
         final Properties properties = new Properties();
 
-        properties.setProperty(PROPERTIES_AWS_KEY, getAwsKey());
-        properties.setProperty(PROPERTIES_AWS_SECRET, getAwsSecret());
-        properties.setProperty(PROPERTIES_AWS_REGION, getAwsRegion());
+        properties.setProperty(PROPERTIES_AWS_KEY, getAwsKey() != null? getAwsKey() : "");
+        properties.setProperty(PROPERTIES_AWS_SECRET, getAwsSecret() != null? getAwsSecret() : "");
+        properties.setProperty(PROPERTIES_AWS_REGION, getAwsRegion() != null? getAwsRegion() : "");
 
         //key , secret and region values to save
         properties.setProperty(PROPERTIES_AWS_KEY_VALUE, getAwsKeyValue() != null? getAwsKeyValue() : "");

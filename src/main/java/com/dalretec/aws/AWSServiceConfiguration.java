@@ -6,6 +6,7 @@ import com.dalretec.policy.assertion.ext.entity.CustomReferenceEntities;
 import com.dalretec.policy.assertion.ext.entity.CustomReferenceEntitiesSupport;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,11 +85,11 @@ public class AWSServiceConfiguration implements CustomReferenceEntities, CustomE
         AWSServiceConfiguration thatAWSServiceConfiguration = (AWSServiceConfiguration) that;
 
         // Two configurations with equal *Value fields are equal whatever their name fields hold.
-        return (this.awsServiceValue.equals(thatAWSServiceConfiguration.awsServiceValue) &&
-                this.serviceFunctionValue.equals(thatAWSServiceConfiguration.serviceFunctionValue) &&
-                this.functionPayloadValue.equals(thatAWSServiceConfiguration.functionPayloadValue) &&
-                this.functionResponseValue.equals(thatAWSServiceConfiguration.functionResponseValue) &&
-                this.serviceHandlerValue.equals(thatAWSServiceConfiguration.serviceHandlerValue));
+        return (Objects.equals(this.awsServiceValue, thatAWSServiceConfiguration.awsServiceValue) &&
+                Objects.equals(this.serviceFunctionValue, thatAWSServiceConfiguration.serviceFunctionValue) &&
+                Objects.equals(this.functionPayloadValue, thatAWSServiceConfiguration.functionPayloadValue) &&
+                Objects.equals(this.functionResponseValue, thatAWSServiceConfiguration.functionResponseValue) &&
+                Objects.equals(this.serviceHandlerValue, thatAWSServiceConfiguration.serviceHandlerValue));
     }
 
     @Override
@@ -96,11 +97,11 @@ public class AWSServiceConfiguration implements CustomReferenceEntities, CustomE
         // Same five fields as equals, so equal objects hash alike; a field added to one needs
         // adding to the other.
         int result = 17;
-        result = 31 * result + this.awsServiceValue.hashCode();
-        result = 31 * result + this.serviceFunctionValue.hashCode();
-        result = 31 * result + this.functionPayloadValue.hashCode();
-        result = 31 * result + this.functionResponseValue.hashCode();
-        result = 31 * result + this.serviceHandlerValue.hashCode();
+        result = 31 * result + Objects.hashCode(this.awsServiceValue);
+        result = 31 * result + Objects.hashCode(this.serviceFunctionValue);
+        result = 31 * result + Objects.hashCode(this.functionPayloadValue);
+        result = 31 * result + Objects.hashCode(this.functionResponseValue);
+        result = 31 * result + Objects.hashCode(this.serviceHandlerValue);
         return result;
     }
 
@@ -109,7 +110,7 @@ public class AWSServiceConfiguration implements CustomReferenceEntities, CustomE
         final Properties properties = new Properties();
 
         // Properties refuses null values, hence the "" substitutions for null fields below.
-        properties.setProperty(PROPERTY_AWS_SERVICE,getAwsService());
+        properties.setProperty(PROPERTY_AWS_SERVICE,getAwsService() != null? getAwsService() :"");
         properties.setProperty(PROPERTY_AWS_SERVICE_FUNCTION ,getServiceFunction() != null? getServiceFunction() :"");
         properties.setProperty(PROPERTY_AWS_FUNCTION_PAYLOAD, getFunctionPayload() != null? getFunctionPayload() :"");
         properties.setProperty(PROPERTY_AWS_FUNCTION_RESPONSE, getFunctionResponse() != null? getFunctionResponse():"");

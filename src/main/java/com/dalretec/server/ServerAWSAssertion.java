@@ -90,10 +90,10 @@ public class ServerAWSAssertion extends ServiceInvocation {
             // error instead of the wrapper.
             String errorMsg = ex.getCause() != null ? ex.getCause().toString() : ex.toString();
             logger.log(Level.WARNING, EXCEPTION + errorMsg);
-            // The function response gets the error in the JSON form built by Utils, while the
-            // target message is built from the raw text.
+            // The function response and the target message both get the error in the JSON form
+            // built by Utils.
             setFunctionResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
-            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, errorMsg);
+            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
             // The exception's own code is used here, for example 403 for AWSCredentialException or
             // 400 for an unsupported method.
             customPolicyContext.setVariable(RESPONSE_CODE, ex.getStatusCode());
@@ -103,7 +103,7 @@ public class ServerAWSAssertion extends ServiceInvocation {
             String errorMsg = ex.getCause() != null ? ex.getCause().toString() : ex.toString();
             logger.log(Level.WARNING, EXCEPTION + errorMsg);
             setFunctionResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
-            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, errorMsg);
+            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
             // Any other failure is reported as 500, including a timeout variable that is not a
             // String.
             customPolicyContext.setVariable(RESPONSE_CODE, 500);

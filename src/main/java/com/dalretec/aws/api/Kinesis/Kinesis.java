@@ -11,6 +11,7 @@ import com.amazonaws.services.kinesis.model.GetRecordsRequest;
 import com.amazonaws.services.kinesis.model.GetRecordsResult;
 import com.amazonaws.services.kinesis.model.GetShardIteratorRequest;
 import com.amazonaws.services.kinesis.model.GetShardIteratorResult;
+import com.amazonaws.services.kinesis.model.InvalidArgumentException;
 import com.amazonaws.services.kinesis.model.ListStreamsRequest;
 import com.amazonaws.services.kinesis.model.ListStreamsResult;
 import com.amazonaws.services.kinesis.model.PutRecordRequest;
@@ -22,6 +23,7 @@ import com.amazonaws.services.kinesis.model.StreamDescription;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -77,7 +79,7 @@ public class Kinesis {
 	public String putRecord(String streamName, String partitionKey, String data) {
 		
 		PutRecordRequest putRecordRequest = new PutRecordRequest()
-												.withData(ByteBuffer.wrap(data.getBytes()))
+												.withData(ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)))
 	                                			.withStreamName(streamName)
 	                                			.withPartitionKey(partitionKey);
 
@@ -143,6 +145,7 @@ public class Kinesis {
 		JSONArray shardListObject = new JSONArray();
 		getDataResultObject.put("shardList", shardListObject);
 		
+		InvalidArgumentException refused = null;
 		// Loop through all shards available in a stream
 		for (Shard aShard : shardList) {
 			String shardId = aShard.getShardId();
@@ -161,11 +164,21 @@ public class Kinesis {
 			 * AT_SEQUENCE_NUMBER or AFTER_SEQUENCE_NUMBER.
 			 */
 			if (previousSequenceNumber != null && !previousSequenceNumber.isEmpty()) {
-				// The same sequence number is applied to every shard's iterator request.
+				// The same sequence number is sent for every shard; only the shard it belongs to
+				// takes it, and the shards that refuse it are left out of the result.
 				shardIteratorRequest.withStartingSequenceNumber(previousSequenceNumber);
 			}
 			
-			GetShardIteratorResult shardIteratorResult = kinesis.getShardIterator(shardIteratorRequest);
+			GetShardIteratorResult shardIteratorResult;
+			try {
+				shardIteratorResult = kinesis.getShardIterator(shardIteratorRequest);
+			} catch (InvalidArgumentException e) {
+				if (shardIteratorRequest.getStartingSequenceNumber() == null) {
+					throw e;
+				}
+				refused = e;
+				continue;
+			}
 		
 			String shardIterator = shardIteratorResult.getShardIterator();
 		
@@ -218,6 +231,10 @@ public class Kinesis {
 			aShardObject.put("records", recordsObject);
 			shardListObject.put(aShardObject);
 		}		
+		// No shard took the sequence number
+		if (shardListObject.length() == 0 && refused != null) {
+			throw refused;
+		}
 		
 		String result = getDataResultObject.toString();
 		return result;
@@ -296,13 +313,13 @@ public class Kinesis {
 		kinesis.createStream(createStreamRequest);	
 
 
-		// A timeout in the wait throws RuntimeException out of this method. An interrupt is only
-		// logged; catching it clears the thread's interrupt flag, and the status is still read and
-		// returned.
+		// A timeout in the wait throws RuntimeException out of this method. An interrupt is logged
+		// and the thread's interrupt flag set again; the status is still read and returned.
 		try {
 			waitForStreamToBecomeAvailable(streamName);
 		} catch (InterruptedException e) {
 			logger.log(Level.WARNING, "Interrupted while waiting for new stream:[" + streamName + "] to become ACTIVE:" + e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 		
 		String result = getStreamStatus(streamName);	

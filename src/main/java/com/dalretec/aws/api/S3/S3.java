@@ -368,7 +368,8 @@ public class S3 {
             AccessControlList acl = this.amazonS3.getBucketAcl(bucketName);
             if ("email".equals(aclRequestPayload.getGranteeType())) {
                 o = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
-            } else if ("canonical".equals(aclRequestPayload.getGranteeType())) {
+            } else {
+                // Any other grantee type is taken as canonical, as setObjectACL does.
                 o = new CanonicalGrantee(aclRequestPayload.getGranteeId());
             }
 
@@ -492,6 +493,7 @@ public class S3 {
         try {
             baos = new ByteArrayOutputStream();
             s3Object = this.amazonS3.getObject(bucketName, objectName);
+            s3is = s3Object.getObjectContent();
             long contentLength = s3Object.getObjectMetadata().getContentLength();
             // The comparison is strict: a 20480-byte object is still returned inline, while a
             // 20481-byte one gets a presigned URL.
@@ -511,7 +513,6 @@ public class S3 {
                 return presignedUrl.getBytes();
             }
 
-            s3is = s3Object.getObjectContent();
             byte[] readBuf = new byte[ONE_MB];
             int readLen = 0;
             int totalRead = 0;
@@ -531,8 +532,8 @@ public class S3 {
             logger.log(Level.SEVERE, "Failed to download Object:" + objectName + FROM_BUCKET + bucketName + MESSAGE + e.getMessage());
             throw new AWSException(e.getMessage(), e, 500);
         } finally {
-            // Closes the content stream on both the success and failure paths once it has been
-            // opened.
+            // Closes the content stream on every path once the object has been fetched, the
+            // presigned URL one included.
             if (s3is != null) {
                 try {
                     s3is.close();

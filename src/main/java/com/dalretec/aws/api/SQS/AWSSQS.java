@@ -89,14 +89,14 @@ public class AWSSQS extends AWSServices {
 
 
     /**
-     * The payload must hold url, body and groupId. The groupId value is passed to the client as
-     * the message group.
+     * The payload must hold url and body. The groupId value, absent for a standard queue, is passed
+     * to the client as the message group.
      */
     private String executeSendMessage(final String payload) {
         JSONObject payloadObj = new JSONObject(payload);
         String url = payloadObj.getString("url");
         String body = payloadObj.getString("body");
-        String messageId = payloadObj.getString("groupId");
+        String messageId = payloadObj.optString("groupId", null);
 
         String result = sqsClient.sendMessage(url, body, messageId);
         return result;

@@ -36,6 +36,7 @@ import com.dalretec.utils.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -79,9 +80,8 @@ public class Lambda {
         public void onSuccess(InvokeRequest req, InvokeResult res) {
             logger.log(Level.INFO, ()-> "AsyncLambdaHandler.onSuccess -- Lambda function returned: hash:" + res.hashCode());
             ByteBuffer responsePayload = res.getPayload();
-            // array() returns the whole backing array, and new String(byte[]) decodes with the
-            // platform default charset. invoke decodes as UTF-8.
-            response = new String(responsePayload.array());
+            // array() returns the whole backing array, decoded as UTF-8 as invoke does.
+            response = new String(responsePayload.array(), StandardCharsets.UTF_8);
             logger.log(Level.INFO, ()->"AsyncLambdaHandler.onSuccess -- Got response:" + response);
         }
 
@@ -138,7 +138,10 @@ public class Lambda {
     public String invokeAsync(InvokeRequestPayload invokeAsyncPayload) {
         InvokeRequest req = new InvokeRequest()
                 .withFunctionName(invokeAsyncPayload.getFunctionName())
-                .withPayload(ByteBuffer.wrap(invokeAsyncPayload.getFunctionPayload().getBytes()));
+                .withPayload(ByteBuffer.wrap(invokeAsyncPayload.getFunctionPayload().getBytes(StandardCharsets.UTF_8)));
+        // Clears what an earlier call on this instance left behind.
+        response = null;
+        exception = null;
 
         Future<InvokeResult> futureRes = null;
         // Only a failure while submitting is caught here and reported as 500. Failures of the call
@@ -157,8 +160,9 @@ public class Lambda {
                 Thread.sleep(SLEEP_TIME);
             } catch (InterruptedException e) {
                 logger.log(Level.SEVERE, ()->"Thread.sleep() for Lambda function:" + invokeAsyncPayload.getFunctionName() + " was interrupted!");
-                // When the thread is interrupted the method gives up waiting and returns null
-                // without throwing.
+                // When the thread is interrupted the method gives up waiting, sets the interrupt
+                // flag again and returns null without throwing.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
@@ -182,7 +186,7 @@ public class Lambda {
     public String invoke(InvokeRequestPayload invokeRequestPayload) {
         InvokeRequest req = new InvokeRequest()
                 .withFunctionName(invokeRequestPayload.getFunctionName())
-                .withPayload(ByteBuffer.wrap(invokeRequestPayload.getFunctionPayload().getBytes()));
+                .withPayload(ByteBuffer.wrap(invokeRequestPayload.getFunctionPayload().getBytes(StandardCharsets.UTF_8)));
 
         InvokeResult invokeResult = null;
         String resp = null;
@@ -392,13 +396,13 @@ public class Lambda {
         if (kmsKeyArn != null){
             request.withKMSKeyArn(kmsKeyArn);
         }
-        int memorySize = updateFunctionConfigRequest.getMemorySize();
-        // Any value of 128 or less is sent as exactly 128. For example 0 and 100 both become 128,
-        // and 256 stays 256.
-        if (memorySize > 128){
+        Integer memorySize = updateFunctionConfigRequest.getMemorySize();
+        // An absent size is not sent, so the function keeps its own. Any value of 128 or less is
+        // sent as exactly 128. For example 0 and 100 both become 128, and 256 stays 256.
+        if (memorySize != null && memorySize > 128){
             request.withMemorySize(memorySize);
         }
-        else{
+        else if (memorySize != null){
             // must be >= 128
             request.withMemorySize(128);
         }
@@ -413,12 +417,13 @@ public class Lambda {
             request.withRuntime(runtime);
         }
 
-        int timeout = updateFunctionConfigRequest.getTimeout();
-        // Any value of 3 or less is sent as exactly 3. For example 0 becomes 3, and 30 stays 30.
-        if (timeout > 3){
+        Integer timeout = updateFunctionConfigRequest.getTimeout();
+        // An absent timeout is not sent either. Any value of 3 or less is sent as exactly 3. For
+        // example 0 becomes 3, and 30 stays 30.
+        if (timeout != null && timeout > 3){
             request.withTimeout(timeout);
         }
-        else{
+        else if (timeout != null){
             // must be >= 3
             request.withTimeout(3);
         }

@@ -26,8 +26,8 @@ import static com.dalretec.utils.JsonUtils.getJsonObject;
 import static com.dalretec.utils.JsonUtils.getJsonStringValue;
 
 /**
- * Parsed update-configuration request. memorySize and timeout are boxed, but getPayload always
- * sets them from int lookups with defaults.
+ * Parsed update-configuration request. memorySize and timeout are boxed and stay null when the
+ * payload has none.
  */
 public class UpdateFunctionConfigRequest {
   private String functionName;
@@ -156,12 +156,11 @@ public class UpdateFunctionConfigRequest {
     updateFunctionConfigRequest.setEnvironment(env);
     updateFunctionConfigRequest.setHandler(getJsonStringValue(payloadObj, HANDLER, null));
     updateFunctionConfigRequest.setKmsKeyArn(getJsonStringValue(payloadObj, KMS_KEY_ARN, null));
-    // An absent memorySize becomes 0 here, not the 128 used when creating a function.
-    updateFunctionConfigRequest.setMemorySize(getJsonIntValue(payloadObj, MEMORY_SIZE, 0));
+    // An absent memorySize or timeout stays null, so the update leaves the function's own.
+    updateFunctionConfigRequest.setMemorySize(payloadObj.has(MEMORY_SIZE) ? getJsonIntValue(payloadObj, MEMORY_SIZE, 0) : null);
     updateFunctionConfigRequest.setRole(getJsonStringValue(payloadObj, ROLE, null));
     updateFunctionConfigRequest.setRuntime(getJsonStringValue(payloadObj, RUNTIME, null));
-    // An absent timeout becomes 3, so every parsed update carries a timeout value.
-    updateFunctionConfigRequest.setTimeout(getJsonIntValue(payloadObj, TIMEOUT, 3));
+    updateFunctionConfigRequest.setTimeout(payloadObj.has(TIMEOUT) ? getJsonIntValue(payloadObj, TIMEOUT, 3) : null);
     String tracingConfig = getJsonStringValue(payloadObj, "tracingConfig", null);
 
     // Only the exact, case-sensitive values PassThrough and Active are accepted. An absent
