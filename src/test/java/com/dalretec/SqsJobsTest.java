@@ -34,13 +34,14 @@ public class SqsJobsTest {
                 .put("attributes", new JSONArray().put("All"))).getJSONArray("messages");
     }
 
-    /** After deleteQueue, the URL it answered names no queue any more. */
+    /** After deleteQueue, the URL it answered names no queue any more, and the name can't be deleted again. */
     private static void assertDeleted(String name, String url) {
         assertEquals(url, ok("deleteQueue", new JSONObject().put("queueName", name)).getString("url"));
         StandIns.Run gone = StandIns.run("SQS", "receiveMessage", new JSONObject().put("url", url).put("max", 1)
                 .put("waitTime", 0).put("attributes", new JSONArray()).toString());
         assertEquals(500, gone.code());
         assertTrue(gone.response(), gone.response().contains("QueueDoesNotExist"));
+        assertEquals(500, StandIns.run("SQS", "deleteQueue", new JSONObject().put("queueName", name).toString()).code());
     }
 
     @Test
