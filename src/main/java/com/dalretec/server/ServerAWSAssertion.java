@@ -92,8 +92,9 @@ public class ServerAWSAssertion extends ServiceInvocation {
             logger.log(Level.WARNING, EXCEPTION + errorMsg);
             // The function response and the target message both get the error in the JSON form
             // built by Utils.
-            setFunctionResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
-            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
+            final String errorJson = Utils.getJsonResponseErrorMessage(errorMsg);
+            setFunctionResponse(customPolicyContext, errorJson);
+            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, errorJson);
             // The exception's own code is used here, for example 403 for AWSCredentialException or
             // 400 for an unsupported method.
             customPolicyContext.setVariable(RESPONSE_CODE, ex.getStatusCode());
@@ -102,8 +103,9 @@ public class ServerAWSAssertion extends ServiceInvocation {
         } catch (Exception ex) {
             String errorMsg = ex.getCause() != null ? ex.getCause().toString() : ex.toString();
             logger.log(Level.WARNING, EXCEPTION + errorMsg);
-            setFunctionResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
-            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, Utils.getJsonResponseErrorMessage(errorMsg));
+            final String errorJson = Utils.getJsonResponseErrorMessage(errorMsg);
+            setFunctionResponse(customPolicyContext, errorJson);
+            customAssertionStatus = setCustomJsonReturnResponse(customPolicyContext, errorJson);
             // Any other failure is reported as 500, including a timeout variable that is not a
             // String.
             customPolicyContext.setVariable(RESPONSE_CODE, 500);
