@@ -208,8 +208,8 @@ public class AWSServiceConfiguration implements CustomReferenceEntities, CustomE
         return awsServiceValue;
     }
 
-    public void setAWSServiceValue(String serviceNameValue) {
-        this.awsServiceValue = serviceNameValue;
+    public void setAWSServiceValue(String awsServiceValue) {
+        this.awsServiceValue = awsServiceValue;
     }
 
     public String getServiceFunction() {

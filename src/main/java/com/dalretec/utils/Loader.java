@@ -35,21 +35,21 @@ public class Loader extends ClassLoader {
 
         String response = "";
         // Load the service class
-        Class loadedMyClass = Class.forName(serviceClass);
+        Class loadedClass = Class.forName(serviceClass);
 
         // An AWSServices handler is created with its no-arg constructor and runs through
         // execute(account, service configuration), with copies of the assertion's configurations.
-        if (AWSServices.class.isAssignableFrom(loadedMyClass)) {
-            Object services = loadedMyClass.getConstructor().newInstance();
-            Method execute = loadedMyClass.getMethod(methodName, AWSAccountConfiguration.class, AWSServiceConfiguration.class);
+        if (AWSServices.class.isAssignableFrom(loadedClass)) {
+            Object services = loadedClass.getConstructor().newInstance();
+            Method execute = loadedClass.getMethod(methodName, AWSAccountConfiguration.class, AWSServiceConfiguration.class);
             return (String) execute.invoke(services, assertion.cloneAwsAccountConfiguration(), assertion.cloneAwsServiceConfiguration());
         }
 
         // Create a new instance from the loaded class
-        Constructor constructor = loadedMyClass.getConstructor(new Class[]{String.class, String.class, String.class, Integer.class});
+        Constructor constructor = loadedClass.getConstructor(new Class[]{String.class, String.class, String.class, Integer.class});
         // The service class needs a public constructor taking (String, String, String, Integer):
         // key, secret, region and timeout, in that order.
-        Object myClassObject = constructor.newInstance(new Object[]{
+        Object serviceObject = constructor.newInstance(new Object[]{
                 assertion.cloneAwsAccountConfiguration().getAwsKeyValue(),
                 assertion.cloneAwsAccountConfiguration().getAwsSecretValue(),
                 assertion.cloneAwsAccountConfiguration().getAwsRegionValue(),
@@ -60,10 +60,10 @@ public class Loader extends ClassLoader {
         payloadParam[0] = String.class;
         // getDeclaredMethod sees only methods declared on this class itself, not inherited ones,
         // and the method must take exactly one String.
-        Method method = loadedMyClass.getDeclaredMethod(methodName, payloadParam);
+        Method method = loadedClass.getDeclaredMethod(methodName, payloadParam);
 
         // Execute the method and store the response
-        response = (String) method.invoke(myClassObject, assertion.cloneAwsServiceConfiguration().getFunctionPayloadValue());
+        response = (String) method.invoke(serviceObject, assertion.cloneAwsServiceConfiguration().getFunctionPayloadValue());
 
         return response;
     }

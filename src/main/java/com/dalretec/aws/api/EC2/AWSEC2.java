@@ -90,14 +90,14 @@ public class AWSEC2 extends AWSServices {
         // Get the JSON Array object from the payload object
         JSONArray instanceIdsArray = payloadObj.getJSONArray("instanceIds");
         // Convert JSON Array to java List.
-        List<String> InstanceIdsList = new ArrayList<>();
+        List<String> instanceIdsList = new ArrayList<>();
         // Ids keep their order, and duplicates are kept. An empty "instanceIds" array yields an
         // empty list.
         for (int i=0; i < instanceIdsArray.length(); i++) {
-            InstanceIdsList.add(instanceIdsArray.getString(i));
+            instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the describeInstances EC2 function
-        String describeInstancesResult = ec2Client.describeInstances(InstanceIdsList);
+        String describeInstancesResult = ec2Client.describeInstances(instanceIdsList);
         return(describeInstancesResult);
 
     }
@@ -113,12 +113,12 @@ public class AWSEC2 extends AWSServices {
         // Get the JSON Array object from the payload object
         JSONArray instanceIdsArray = payloadObj.getJSONArray("instanceIds");
         // Convert JSON Array to java List.
-        List<String> InstanceIdsList = new ArrayList<>();
+        List<String> instanceIdsList = new ArrayList<>();
         for (int i=0; i < instanceIdsArray.length(); i++) {
-            InstanceIdsList.add(instanceIdsArray.getString(i));
+            instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the terminateInstances EC2 function
-        String terminateInstancesResult = ec2Client.terminateInstances(InstanceIdsList);
+        String terminateInstancesResult = ec2Client.terminateInstances(instanceIdsList);
         return(terminateInstancesResult);
     }
 
@@ -134,12 +134,12 @@ public class AWSEC2 extends AWSServices {
         // Get the JSON Array object from the payload object
         JSONArray instanceIdsArray = payloadObj.getJSONArray("instanceIds");
         // Convert JSON Array to java List.
-        List<String> InstanceIdsList = new ArrayList<>();
+        List<String> instanceIdsList = new ArrayList<>();
         for (int i=0; i < instanceIdsArray.length(); i++) {
-            InstanceIdsList.add(instanceIdsArray.getString(i));
+            instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the stopInstances EC2 function
-        String stopInstancesResult = ec2Client.stopInstances(InstanceIdsList);
+        String stopInstancesResult = ec2Client.stopInstances(instanceIdsList);
         return(stopInstancesResult);
     }
 
@@ -155,12 +155,12 @@ public class AWSEC2 extends AWSServices {
         // Get the JSON Array object from the payload object
         JSONArray instanceIdsArray = payloadObj.getJSONArray("instanceIds");
         // Convert JSON Array to java List.
-        List<String> InstanceIdsList = new ArrayList<>();
+        List<String> instanceIdsList = new ArrayList<>();
         for (int i=0; i < instanceIdsArray.length(); i++) {
-            InstanceIdsList.add(instanceIdsArray.getString(i));
+            instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the startInstances EC2 function
-        String startInstancesResult = ec2Client.startInstances(InstanceIdsList);
+        String startInstancesResult = ec2Client.startInstances(instanceIdsList);
         return(startInstancesResult);
 
 

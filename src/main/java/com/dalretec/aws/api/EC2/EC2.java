@@ -218,8 +218,8 @@ public class EC2 {
         DescribeInstancesResult describeInstanceResult =  ec2.describeInstances(describeInstancesRequest);
         List<Reservation> reservations = describeInstanceResult.getReservations();
         JSONArray instanceListObject = new JSONArray();
-        for (Reservation anReservation : reservations) {
-            List<Instance> instances = anReservation.getInstances();
+        for (Reservation aReservation : reservations) {
+            List<Instance> instances = aReservation.getInstances();
             for (Instance anInstance : instances ) {
                 // Only instances whose id was requested are emitted, matched by exact string
                 // equality.

@@ -130,9 +130,9 @@ public class Kinesis {
 		DescribeStreamResult describeStreamResponse = kinesis.describeStream(describeStreamRequest);
 		
 		
-		StreamDescription streamDiscription = describeStreamResponse.getStreamDescription();
+		StreamDescription streamDescription = describeStreamResponse.getStreamDescription();
 		
-		List<Shard> shardList = streamDiscription.getShards();
+		List<Shard> shardList = streamDescription.getShards();
 		// A stream without shards returns null rather than an empty result.
 		if (shardList == null || shardList.size() == 0) {
 			logger.log(Level.WARNING, "No Shard available for stream:[" + streamName + "]");
@@ -355,14 +355,14 @@ public class Kinesis {
 	/**
 	 * List streams, optionally limited in number and starting after the given stream name.
 	 */
-	public String listStreams(String excludingStreamPrefix, int streamLimit) {
+	public String listStreams(String exclusiveStartStreamName, int streamLimit) {
 	
 		ListStreamsRequest listStreamsRequest = new ListStreamsRequest();
 		if (streamLimit > 0)
 			listStreamsRequest.withLimit(streamLimit);  
 		
-		if (excludingStreamPrefix != null && !excludingStreamPrefix.isEmpty()) {
-			listStreamsRequest.withExclusiveStartStreamName(excludingStreamPrefix);
+		if (exclusiveStartStreamName != null && !exclusiveStartStreamName.isEmpty()) {
+			listStreamsRequest.withExclusiveStartStreamName(exclusiveStartStreamName);
 		}
 		
 		ListStreamsResult listStreamsResult = kinesis.listStreams(listStreamsRequest);

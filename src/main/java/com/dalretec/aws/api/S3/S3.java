@@ -81,7 +81,7 @@ public class S3 {
     /**
      * Read buffer size for downloadObject, in bytes: 1024.
      */
-    private final static int ONE_MB = 1024;
+    private final static int ONE_KB = 1024;
 
     private static final String RESULT = " -- result:";
     private static final String MESSAGE = " -- message:";
@@ -361,26 +361,26 @@ public class S3 {
      * @throws AWSException - if bucket does NOT exist or caught AmazonServiceException
      */
     public String setBucketACL(final String bucketName, final AclRequestPayload aclRequestPayload) {
-        Grantee o = null;
+        Grantee grantee = null;
         JSONObject bucketAclObj = new JSONObject();
         bucketAclObj.put("bucketName", bucketName);
         try {
             AccessControlList acl = this.amazonS3.getBucketAcl(bucketName);
             if ("email".equals(aclRequestPayload.getGranteeType())) {
-                o = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
+                grantee = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
             } else {
                 // Any other grantee type is taken as canonical, as setObjectACL does.
-                o = new CanonicalGrantee(aclRequestPayload.getGranteeId());
+                grantee = new CanonicalGrantee(aclRequestPayload.getGranteeId());
             }
 
             // Permission.valueOf matches the enum constant names (FullControl, Read, Write,
             // ReadAcp, WriteAcp), not S3 header strings. Any other value throws
             // IllegalArgumentException, which is not an AmazonServiceException and so is not
             // mapped by the catch below.
-            Permission buckerPermission = Permission.valueOf(aclRequestPayload.getPermission());
+            Permission bucketPermission = Permission.valueOf(aclRequestPayload.getPermission());
             // grantPermission adds to the ACL read above, so existing grants stay in place and
             // this one is added alongside them.
-            acl.grantPermission(o, buckerPermission);
+            acl.grantPermission(grantee, bucketPermission);
             this.amazonS3.setBucketAcl(bucketName, acl);
 
             //return acl
@@ -513,7 +513,7 @@ public class S3 {
                 return presignedUrl.getBytes();
             }
 
-            byte[] readBuf = new byte[ONE_MB];
+            byte[] readBuf = new byte[ONE_KB];
             int readLen = 0;
             int totalRead = 0;
             // read returns -1 at end of stream and never returns 0 for a non-empty buffer. The
@@ -869,7 +869,7 @@ public class S3 {
      * @return a json string including the object's acl grants
      */
     public String setObjectACL(final String bucketName, final String objectKey, final AclRequestPayload aclRequestPayload) {
-        Object o = null;
+        Grantee grantee = null;
         JSONObject objectAclObj = new JSONObject();
         objectAclObj.put("bucketName", bucketName);
         objectAclObj.put("objectKey", objectKey);
@@ -881,22 +881,22 @@ public class S3 {
                 acl = new AccessControlList();
             }
             if ("email".equals(aclRequestPayload.getGranteeType())) {
-                o = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
+                grantee = new EmailAddressGrantee(aclRequestPayload.getGranteeId());
             } else if ("canonical".equals(aclRequestPayload.getGranteeType())) {
-                o = new CanonicalGrantee(aclRequestPayload.getGranteeId());
+                grantee = new CanonicalGrantee(aclRequestPayload.getGranteeId());
             } else {
                 String msg = "Unsupport granteeType:" + aclRequestPayload.getGranteeType() + " -- default to 'canonical'";
                 logger.log(Level.INFO, msg);
 
-                o = new CanonicalGrantee(aclRequestPayload.getGranteeId());
+                grantee = new CanonicalGrantee(aclRequestPayload.getGranteeId());
             }
 
-            Permission bucketPermission = Permission.valueOf(aclRequestPayload.getPermission());
-            String msg = "bucketPermission:" + bucketPermission;
+            Permission objectPermission = Permission.valueOf(aclRequestPayload.getPermission());
+            String msg = "bucketPermission:" + objectPermission;
             logger.log(Level.INFO, msg);
             // grantPermission adds to the ACL read above, so the object's existing grants are
             // kept.
-            acl.grantPermission((Grantee) o, bucketPermission);
+            acl.grantPermission(grantee, objectPermission);
 
             this.amazonS3.setObjectAcl(bucketName, objectKey, acl);
 

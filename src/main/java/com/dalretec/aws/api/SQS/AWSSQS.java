@@ -96,9 +96,9 @@ public class AWSSQS extends AWSServices {
         JSONObject payloadObj = new JSONObject(payload);
         String url = payloadObj.getString("url");
         String body = payloadObj.getString("body");
-        String messageId = payloadObj.optString("groupId", null);
+        String groupId = payloadObj.optString("groupId", null);
 
-        String result = sqsClient.sendMessage(url, body, messageId);
+        String result = sqsClient.sendMessage(url, body, groupId);
         return result;
     }
 

@@ -56,18 +56,15 @@ public class AWSLambda {
     }
 
 
-    /**
-     * The variable name says async, but this calls lambdaClient.invoke, not invokeAsync.
-     */
     public String invoke(final String payload) {
         String msg = PAYLOAD + payload;
         // Built and logged before parsing, so the raw payload is recorded even if parsing throws.
         logger.log(Level.INFO, msg);
-        InvokeRequestPayload invokeAsyncPayload = InvokeRequestPayload.getPayload(payload);
-        String result = lambdaClient.invoke(invokeAsyncPayload);
+        InvokeRequestPayload invokePayload = InvokeRequestPayload.getPayload(payload);
+        String result = lambdaClient.invoke(invokePayload);
 
         logger.log(Level.INFO, () -> "Lambda invoke function:" +
-                invokeAsyncPayload.getFunctionName() +
+                invokePayload.getFunctionName() +
                 ", with " + PAYLOAD + payload +
                 RESULT + result);
 

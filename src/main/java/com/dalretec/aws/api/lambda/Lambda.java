@@ -364,9 +364,9 @@ public class Lambda {
         functionCodeObject.put("runtime", updateFunctionCodeResult.getRuntime());
         functionCodeObject.put("timeout", updateFunctionCodeResult.getTimeout());
         functionCodeObject.put("version", updateFunctionCodeResult.getVersion());
-        String getFunctionResult = functionCodeObject.toString();
-        logger.log(Level.INFO, ()-> FUNCTION_NAME + updateFunctionPayloadRequest.getFunctionName() + RESULT + getFunctionResult);
-        return getFunctionResult;
+        String result = functionCodeObject.toString();
+        logger.log(Level.INFO, ()-> FUNCTION_NAME + updateFunctionPayloadRequest.getFunctionName() + RESULT + result);
+        return result;
     }
 
     /**
@@ -428,11 +428,11 @@ public class Lambda {
             request.withTimeout(3);
         }
 
-        String tracingConfig = updateFunctionConfigRequest.getTracingConfig();
-        if (tracingConfig != null){
+        String tracingMode = updateFunctionConfigRequest.getTracingConfig();
+        if (tracingMode != null){
             // The mode string is passed through without checking it.
-            TracingConfig tracingConfig1 = new TracingConfig().withMode(tracingConfig);
-            request.withTracingConfig(tracingConfig1);
+            TracingConfig tracingConfig = new TracingConfig().withMode(tracingMode);
+            request.withTracingConfig(tracingConfig);
         }
 
         // Built only when at least one of the two lists has entries; either list may be given
@@ -476,9 +476,9 @@ public class Lambda {
         functionConfigObject.put("runtime", updateFunctionConfigurationResult.getRuntime());
         functionConfigObject.put("timeout", updateFunctionConfigurationResult.getTimeout());
         functionConfigObject.put("version", updateFunctionConfigurationResult.getVersion());
-        String getFunctionResult = functionConfigObject.toString();
-        logger.log(Level.INFO, ()-> FUNCTION_NAME + updateFunctionConfigRequest.getFunctionName() + RESULT + getFunctionResult);
-        return getFunctionResult;
+        String result = functionConfigObject.toString();
+        logger.log(Level.INFO, ()-> FUNCTION_NAME + updateFunctionConfigRequest.getFunctionName() + RESULT + result);
+        return result;
     }
 
 }

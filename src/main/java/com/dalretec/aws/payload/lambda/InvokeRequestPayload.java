@@ -39,10 +39,10 @@ public class InvokeRequestPayload {
   }
 
   public static InvokeRequestPayload getPayload(String payload) {
-    InvokeRequestPayload invokeAsyncPayload = new InvokeRequestPayload();
+    InvokeRequestPayload invokeRequestPayload = new InvokeRequestPayload();
     JSONObject payloadObj = getJsonObject(payload);
 
-    invokeAsyncPayload.setFunctionName(getJsonStringValue(payloadObj, FUNCTION_NAME));
+    invokeRequestPayload.setFunctionName(getJsonStringValue(payloadObj, FUNCTION_NAME));
     Object functionPayloadObj = getJsonObjectValue(payloadObj, FUNCTION_PAYLOAD);
 
     // Only a JSON object is accepted here. Strings, arrays and numbers fail with status 400.
@@ -52,8 +52,8 @@ public class InvokeRequestPayload {
 
     // The stored payload is the re-serialised object, not the caller's raw text.
     String functionPayload = payloadObj.getJSONObject(FUNCTION_PAYLOAD).toString();
-    invokeAsyncPayload.setFunctionPayload(functionPayload);
+    invokeRequestPayload.setFunctionPayload(functionPayload);
 
-    return invokeAsyncPayload;
+    return invokeRequestPayload;
   }
 }

@@ -21,9 +21,9 @@ public class PresignedPutUrlRequest extends PresignedUrlRequest {
      * get contentType and isPublicRead parsed.
      */
     public static PresignedPutUrlRequest getPayload(String payload) {
-        PresignedPutUrlRequest generatePresignedUrlRequest = new PresignedPutUrlRequest();
+        PresignedPutUrlRequest presignedPutUrlRequest = new PresignedPutUrlRequest();
         JSONObject payloadObj = JsonUtils.getJsonObject(payload);
-        return generatePresignedUrlRequest.parsePayload(payloadObj);
+        return presignedPutUrlRequest.parsePayload(payloadObj);
     }
 
     @Override
