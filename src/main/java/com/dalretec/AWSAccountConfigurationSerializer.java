@@ -64,8 +64,7 @@ public class AWSAccountConfigurationSerializer implements CustomEntitySerializer
         final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
         try {
             prop.loadFromXML(in);
-            AWSAccountConfiguration awsAccountConfiguration = new AWSAccountConfiguration(prop);
-            return awsAccountConfiguration;
+            return new AWSAccountConfiguration(prop);
         } catch (final IOException e) {
             logger.log(Level.WARNING, "Error while reading Salesforce connection.", e);
             return null;

@@ -169,15 +169,13 @@ public class ServerAWSAssertion extends ServiceInvocation {
 
     @VisibleForTesting
     String processRequest() {
-        String response = null;
         final AWSServiceConfiguration serviceConfiguration = awsAssertion.getAwsServiceConfiguration();
 
         // A Loader is created on first use only if none was injected.
         classLoader = (classLoader == null) ? new Loader() : classLoader;
 
         try {
-            response = classLoader.invokeClassMethod(serviceConfiguration.getServiceHandler(), awsAssertion);
-            return response;
+            return classLoader.invokeClassMethod(serviceConfiguration.getServiceHandler(), awsAssertion);
         } catch (final InvocationTargetException e) {
             // The reflective call wraps whatever the handler throws, so the target exception is
             // the one examined.

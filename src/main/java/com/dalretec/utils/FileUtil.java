@@ -23,8 +23,7 @@ public class FileUtil {
     public static String read(String fileName) throws FileNotFoundException {
         try (Scanner s = new Scanner(new File(fileName))) {
             s.useDelimiter("\\Z");
-            String text = s.next();
-            return text;
+            return s.next();
         }
     }
 

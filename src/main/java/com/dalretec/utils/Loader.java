@@ -33,7 +33,6 @@ public class Loader extends ClassLoader {
 
         logger.log(Level.INFO, () -> "service handler=" + handler + ", serviceClass=" + serviceClass + ", method=" + methodName);
 
-        String response = "";
         // Load the service class
         Class loadedClass = Class.forName(serviceClass);
 
@@ -46,26 +45,22 @@ public class Loader extends ClassLoader {
         }
 
         // Create a new instance from the loaded class
-        Constructor constructor = loadedClass.getConstructor(new Class[]{String.class, String.class, String.class, Integer.class});
+        Constructor constructor = loadedClass.getConstructor(String.class, String.class, String.class, Integer.class);
         // The service class needs a public constructor taking (String, String, String, Integer):
         // key, secret, region and timeout, in that order.
-        Object serviceObject = constructor.newInstance(new Object[]{
+        Object serviceObject = constructor.newInstance(
                 assertion.cloneAwsAccountConfiguration().getAwsKeyValue(),
                 assertion.cloneAwsAccountConfiguration().getAwsSecretValue(),
                 assertion.cloneAwsAccountConfiguration().getAwsRegionValue(),
-                assertion.getAwsRequestTimeoutMilliSeconds()});
+                assertion.getAwsRequestTimeoutMilliSeconds());
 
         // Getting the Java Method from the loaded class
-        Class[] payloadParam = new Class[1];
-        payloadParam[0] = String.class;
         // getDeclaredMethod sees only methods declared on this class itself, not inherited ones,
         // and the method must take exactly one String.
-        Method method = loadedClass.getDeclaredMethod(methodName, payloadParam);
+        Method method = loadedClass.getDeclaredMethod(methodName, String.class);
 
-        // Execute the method and store the response
-        response = (String) method.invoke(serviceObject, assertion.cloneAwsServiceConfiguration().getFunctionPayloadValue());
-
-        return response;
+        // Execute the method and return the response
+        return (String) method.invoke(serviceObject, assertion.cloneAwsServiceConfiguration().getFunctionPayloadValue());
     }
 
 }

@@ -73,8 +73,7 @@ public class AWSEC2 extends AWSServices {
         String keyName  = payloadObj.getString("keyName");
 
 
-        String createKeyPairResult = ec2Client.createKeyPair(keyName);
-        return(createKeyPairResult);
+        return ec2Client.createKeyPair(keyName);
 
     }
 
@@ -97,8 +96,7 @@ public class AWSEC2 extends AWSServices {
             instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the describeInstances EC2 function
-        String describeInstancesResult = ec2Client.describeInstances(instanceIdsList);
-        return(describeInstancesResult);
+        return ec2Client.describeInstances(instanceIdsList);
 
     }
 
@@ -118,8 +116,7 @@ public class AWSEC2 extends AWSServices {
             instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the terminateInstances EC2 function
-        String terminateInstancesResult = ec2Client.terminateInstances(instanceIdsList);
-        return(terminateInstancesResult);
+        return ec2Client.terminateInstances(instanceIdsList);
     }
 
     /**
@@ -139,8 +136,7 @@ public class AWSEC2 extends AWSServices {
             instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the stopInstances EC2 function
-        String stopInstancesResult = ec2Client.stopInstances(instanceIdsList);
-        return(stopInstancesResult);
+        return ec2Client.stopInstances(instanceIdsList);
     }
 
     /**
@@ -160,8 +156,7 @@ public class AWSEC2 extends AWSServices {
             instanceIdsList.add(instanceIdsArray.getString(i));
         }
         // Execute the startInstances EC2 function
-        String startInstancesResult = ec2Client.startInstances(instanceIdsList);
-        return(startInstancesResult);
+        return ec2Client.startInstances(instanceIdsList);
 
 
     }

@@ -117,9 +117,7 @@ public class EC2 {
         }
         JSONObject runInstanceResultObj = new JSONObject();
         runInstanceResultObj.put("instances", instanceListObject);
-        String runInstanceResult = runInstanceResultObj.toString();
-
-        return(runInstanceResult);
+        return runInstanceResultObj.toString();
 
     }
 
@@ -147,9 +145,7 @@ public class EC2 {
         // The key is "startedInstances" even though the reported current state is normally a
         // transitional one such as "pending".
         startInstancesResultObj.put("startedInstances", instanceStateChangeListObj);
-        String startInstanceResult = startInstancesResultObj.toString();
-
-        return(startInstanceResult);
+        return startInstancesResultObj.toString();
     }
 
     public String stopInstances(List<String> instanceIds) {
@@ -176,9 +172,7 @@ public class EC2 {
         // The stopped list reflects the state EC2 reported at call time, which may still be
         // "stopping".
         stopInstancesResultObj.put("stoppedInstances", instanceStateChangeListObj);
-        String stopInstanceResult = stopInstancesResultObj.toString();
-
-        return(stopInstanceResult);
+        return stopInstancesResultObj.toString();
     }
 
     public String terminateInstances(List<String> instanceIds) {
@@ -205,9 +199,7 @@ public class EC2 {
         // Terminated instances are reported with the state EC2 returned at call time, e.g.
         // "shutting-down".
         terminateInstancesResultObj.put("terminatedInstances", instanceStateChangeListObj);
-        String terminatedInstanceResult = terminateInstancesResultObj.toString();
-
-        return(terminatedInstanceResult);
+        return terminateInstancesResultObj.toString();
     }
 
     public String describeInstances(List<String> instanceIds) {
@@ -254,7 +246,6 @@ public class EC2 {
                     instanceListObject.put(anInstanceObj);
 
                 }
-                JSONObject describeInstanceResultObj = new JSONObject();
 
             }
 
@@ -262,8 +253,7 @@ public class EC2 {
 
         JSONObject describeInstanceResultObj = new JSONObject();
         describeInstanceResultObj.put("instances", instanceListObject);
-        String describeInstanceResultString = describeInstanceResultObj.toString();
-        return(describeInstanceResultString);
+        return describeInstanceResultObj.toString();
     }
 
     public String createKeyPair(String keyName) {
@@ -272,8 +262,7 @@ public class EC2 {
         CreateKeyPairResult createKeyPairResult = ec2.createKeyPair(createKeyPairRequest);
         // Only the private key material is returned; the key name, fingerprint and id are dropped.
         // EC2 hands out the private key only in this create response.
-        String privateKeyPair = createKeyPairResult.getKeyPair().getKeyMaterial();
-        return(privateKeyPair);
+        return createKeyPairResult.getKeyPair().getKeyMaterial();
 
 
     }

@@ -61,8 +61,7 @@ public class AWSKinesis extends AWSServices {
 		String partitionKey = payloadObj.getString("partitionKey");
 		String data = payloadObj.getString("data");
 	
-		String result = kinesisClient.putRecord(streamName, partitionKey, data);
-		return result;
+		return kinesisClient.putRecord(streamName, partitionKey, data);
 	}
 	
 	private String executeGetRecords(final String payload) {
@@ -70,48 +69,42 @@ public class AWSKinesis extends AWSServices {
 		
 		// All four keys are required, including previousSequenceNumber. A missing one throws
 		// JSONException before any service call is made.
-		String result = kinesisClient.getRecords(payloadObj.getString("streamName"), 
+		return kinesisClient.getRecords(payloadObj.getString("streamName"),
 													payloadObj.getString("shardIteratorType"),
 													payloadObj.getString("previousSequenceNumber"),
-													payloadObj.getInt("limitRecords"));		
-		return result;
+													payloadObj.getInt("limitRecords"));
 	}
 	
 	private String executeCreateStreamAsync(final String payload) {	
 		JSONObject payloadObj = new JSONObject(payload);
 		
-		String result = kinesisClient.createStreamAsync(payloadObj.getString("streamName"), 
-															payloadObj.getInt("shardCount"));		
-		return result;	
+		return kinesisClient.createStreamAsync(payloadObj.getString("streamName"),
+															payloadObj.getInt("shardCount"));
 	}
 	
 	private String executeCreateStream(final String payload) {
 		JSONObject payloadObj = new JSONObject(payload);
 		
-		String result = kinesisClient.createStream(payloadObj.getString("streamName"), 
-														payloadObj.getInt("shardCount"));	
-		return result;
+		return kinesisClient.createStream(payloadObj.getString("streamName"),
+														payloadObj.getInt("shardCount"));
 	}
 	
 	private String executeGetStreamStatus(final String payload) {
 		JSONObject payloadObj = new JSONObject(payload);
 		
-		String result = kinesisClient.getStreamStatus(payloadObj.getString("streamName"));
-		return result;
+		return kinesisClient.getStreamStatus(payloadObj.getString("streamName"));
 	}
 	
 	private String executeListStreams(final String payload) {
 		JSONObject payloadObj = new JSONObject(payload);
 		
 		// Both keys are required. A streamLimit of zero or less sends no limit.
-		String result = kinesisClient.listStreams(payloadObj.getString("excludingPrefix"), 
-														payloadObj.getInt("streamLimit"));		
-		return result;
+		return kinesisClient.listStreams(payloadObj.getString("excludingPrefix"),
+														payloadObj.getInt("streamLimit"));
 	}
 	
 	private String executeDeleteStream(final String payload) {
 		JSONObject payloadObj = new JSONObject(payload);
-		String result = kinesisClient.deleteStream(payloadObj.getString("streamName"));
-		return result;
+		return kinesisClient.deleteStream(payloadObj.getString("streamName"));
 	}
 }

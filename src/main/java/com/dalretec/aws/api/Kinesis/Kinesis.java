@@ -96,8 +96,7 @@ public class Kinesis {
 		putDataResult.put("sequenceNumber", seqNumber);
 		putDataResult.put("shardId", shardId);
 		
-		String result = putDataResult.toString();
-		return result;	
+		return putDataResult.toString();
 	}
 	
 	/*
@@ -236,8 +235,7 @@ public class Kinesis {
 			throw refused;
 		}
 		
-		String result = getDataResultObject.toString();
-		return result;
+		return getDataResultObject.toString();
 	}
 	
 	
@@ -276,8 +274,7 @@ public class Kinesis {
 	
 		// This status is read right after the create call, so it normally reports CREATING, not
 		// ACTIVE.
-		String result = getStreamStatus(streamName);
-		return result;
+		return getStreamStatus(streamName);
 	}
 	
 	/**
@@ -322,8 +319,7 @@ public class Kinesis {
 			Thread.currentThread().interrupt();
 		}
 		
-		String result = getStreamStatus(streamName);	
-		return result;
+		return getStreamStatus(streamName);
 	}
 	
 	/**
@@ -348,8 +344,7 @@ public class Kinesis {
 		streamStatusObject.put("streamArn",streamDescription.getStreamARN());
 		streamStatusObject.put("creationTimestamp",streamDescription.getStreamCreationTimestamp());
 		
-		String streamStatusResult = streamStatusObject.toString();
-		return streamStatusResult;
+		return streamStatusObject.toString();
 	}
 	
 	/**
@@ -374,8 +369,7 @@ public class Kinesis {
 		JSONObject streamObj = new JSONObject();
 		streamObj.put("streams", streamArrayObj);
 	
-		String result = streamObj.toString();
-		return result;
+		return streamObj.toString();
 	}
 	
 	/*
@@ -390,8 +384,7 @@ public class Kinesis {
 	
 		// This reads the status after the delete request, typically DELETING. If the stream is
 		// already gone, describeStream throws.
-		String result = getStreamStatus(streamName);
-		return result;
+		return getStreamStatus(streamName);
 	}
 	
 	

@@ -32,8 +32,6 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.S3VersionSummary;
 import com.amazonaws.services.s3.model.VersionListing;
 import com.amazonaws.util.Throwables;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 import com.dalretec.aws.payload.s3.AclRequestPayload;
 import com.dalretec.aws.payload.s3.CopyObjectRequestPayload;
 import com.dalretec.aws.payload.s3.PresignedPutUrlRequest;
@@ -172,8 +170,6 @@ public class S3 {
             throw new AWSException(e.getMessage(), e, e.getStatusCode());
         }
 
-        ObjectMapper bucketListMapper = new ObjectMapper();
-        bucketListMapper.enable(SerializationFeature.INDENT_OUTPUT);
         String msg = "Bucket list size:" + buckets.size();
         logger.log(Level.INFO, msg);
         JSONObject bucketList = new JSONObject();
@@ -207,9 +203,9 @@ public class S3 {
             // deleting does not shift what comes next.
             ObjectListing objectListing = this.amazonS3.listObjects(bucketName);
             while (true) {
-                Iterator<?> iterator = objectListing.getObjectSummaries().iterator();
+                Iterator<S3ObjectSummary> iterator = objectListing.getObjectSummaries().iterator();
                 while (iterator.hasNext()) {
-                    S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
+                    S3ObjectSummary summary = iterator.next();
 
                     JSONObject objectDetails = new JSONObject();
                     objectDetails.put("key", summary.getKey());
@@ -293,9 +289,9 @@ public class S3 {
             logger.log(Level.INFO, " - removing objects from bucket");
             ObjectListing objectListing = this.amazonS3.listObjects(bucketName);
             while (true) {
-                Iterator<?> iterator = objectListing.getObjectSummaries().iterator();
+                Iterator<S3ObjectSummary> iterator = objectListing.getObjectSummaries().iterator();
                 while (iterator.hasNext()) {
-                    S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
+                    S3ObjectSummary summary = iterator.next();
                     this.amazonS3.deleteObject(bucketName, summary.getKey());
                 }
 
@@ -315,9 +311,9 @@ public class S3 {
             deleteVersions.put("bucketName", bucketName);
             JSONArray deleteVersionObjects = new JSONArray();
             while (true) {
-                Iterator<?> iterator = versionListing.getVersionSummaries().iterator();
+                Iterator<S3VersionSummary> iterator = versionListing.getVersionSummaries().iterator();
                 while (iterator.hasNext()) {
-                    S3VersionSummary vs = (S3VersionSummary) iterator.next();
+                    S3VersionSummary vs = iterator.next();
 
                     String key = vs.getKey();
                     String verId = vs.getVersionId();
@@ -463,10 +459,8 @@ public class S3 {
         JSONObject listObjectsResult = new JSONObject();
         listObjectsResult.put("bucketName", bucketName);
         JSONArray listObjectJson = new JSONArray();
-        int index = 0;
         for (S3ObjectSummary os : objects) {
-            listObjectJson.put(index, os.getKey());
-            index++;
+            listObjectJson.put(os.getKey());
         }
 
         listObjectsResult.put("objects", listObjectJson);
@@ -515,12 +509,10 @@ public class S3 {
 
             byte[] readBuf = new byte[ONE_KB];
             int readLen = 0;
-            int totalRead = 0;
             // read returns -1 at end of stream and never returns 0 for a non-empty buffer. The
             // loop therefore ends only at end of stream or on an IOException.
             while((readLen = s3is.read(readBuf)) > 0) {
                 baos.write(readBuf, 0, readLen);
-                totalRead += readLen;
             }
 
             downloadResult = baos.toByteArray();

@@ -83,8 +83,7 @@ public class AWSSQS extends AWSServices {
         String kmsKey = payloadObj.getString("kmsMasterKey");
         String keyReuseDuration = payloadObj.getString("reuseKeyDuration");
 
-        String result = sqsClient.createQueue(queueName, isFIFO, kmsKey, keyReuseDuration);
-        return result;
+        return sqsClient.createQueue(queueName, isFIFO, kmsKey, keyReuseDuration);
     }
 
 
@@ -98,16 +97,14 @@ public class AWSSQS extends AWSServices {
         String body = payloadObj.getString("body");
         String groupId = payloadObj.optString("groupId", null);
 
-        String result = sqsClient.sendMessage(url, body, groupId);
-        return result;
+        return sqsClient.sendMessage(url, body, groupId);
     }
 
     private String executeDeleteMessage(final String payload) {
         JSONObject payloadObj = new JSONObject(payload);
         String url = payloadObj.getString("url");
         String handle = payloadObj.getString("handle");
-        String result = sqsClient.deleteMessage(url, handle);
-        return result;
+        return sqsClient.deleteMessage(url, handle);
     }
 
     /**
@@ -127,8 +124,7 @@ public class AWSSQS extends AWSServices {
         for (int i = 0; i < attributesArray.length(); i++) {
             attributesList.add(attributesArray.getString(i));
         }
-        String result = sqsClient.receiveMessage(url, max, waitTime, attributesList);
-        return result;
+        return sqsClient.receiveMessage(url, max, waitTime, attributesList);
     }
 
     /**
@@ -137,8 +133,7 @@ public class AWSSQS extends AWSServices {
     private String executeDeleteQueue(final String payload) {
         JSONObject payloadObj = new JSONObject(payload);
         String queueName = payloadObj.getString("queueName");
-        String result = sqsClient.deleteQueue(queueName);
-        return result;
+        return sqsClient.deleteQueue(queueName);
     }
 
 }

@@ -7,7 +7,6 @@ import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.CreateQueueResult;
 import com.amazonaws.services.sqs.model.DeleteMessageRequest;
-import com.amazonaws.services.sqs.model.DeleteMessageResult;
 import com.amazonaws.services.sqs.model.ListQueuesRequest;
 import com.amazonaws.services.sqs.model.ListQueuesResult;
 import com.amazonaws.services.sqs.model.Message;
@@ -87,8 +86,7 @@ public class SQS {
         createQueueObject.put("name", queueName);
         createQueueObject.put("url", queueUrl);
 
-        String result = createQueueObject.toString();
-        return result;
+        return createQueueObject.toString();
     }
 
     public String sendMessage(String queueUrl, String messageBody, String groupId) {
@@ -117,8 +115,7 @@ public class SQS {
             sendMessageObj.put("groupId", groupId);
         }
 
-        String result = sendMessageObj.toString();
-        return result;
+        return sendMessageObj.toString();
     }
 
     /**
@@ -127,14 +124,12 @@ public class SQS {
      */
     public String deleteMessage(String queueUrl, String messageHandle) {
         DeleteMessageRequest deleteMessageRequest = new DeleteMessageRequest().withQueueUrl(queueUrl).withReceiptHandle(messageHandle);
-        DeleteMessageResult deleteMessageResult = sqs.deleteMessage(deleteMessageRequest);
-        deleteMessageResult.toString();
+        sqs.deleteMessage(deleteMessageRequest);
 
         JSONObject resultObj = new JSONObject();
         resultObj.put("url", queueUrl);
         resultObj.put("handle", messageHandle);
-        String result = resultObj.toString();
-        return result;
+        return resultObj.toString();
     }
 
 
@@ -186,8 +181,7 @@ public class SQS {
         JSONObject messagesObject = new JSONObject();
         messagesObject.put("messages", messagesArray);
 
-        String result = messagesObject.toString();
-        return result;
+        return messagesObject.toString();
 
     }
 
@@ -202,8 +196,7 @@ public class SQS {
         JSONObject resultObj = new JSONObject();
         resultObj.put("queueName", queueName);
         resultObj.put("url", queueUrl);
-        String result = resultObj.toString();
-        return result;
+        return resultObj.toString();
 
     }
 
@@ -224,8 +217,7 @@ public class SQS {
 
         JSONObject resultObj = new JSONObject();
         resultObj.put("queues", queueUrlsListObj);
-        String result = resultObj.toString();
-        return result;
+        return resultObj.toString();
 
 
     }

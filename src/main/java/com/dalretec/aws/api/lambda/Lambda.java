@@ -210,7 +210,6 @@ public class Lambda {
      * wrapped and propagate as SDK exceptions.
      */
     public String listFunctions(){
-        String listResult = null;
         ListFunctionsResult listFunctions = lambdaAsync.listFunctions();
         JSONObject listFunctionResultObject = new JSONObject();
         JSONArray listFunctionArrayObject = new JSONArray();
@@ -235,8 +234,7 @@ public class Lambda {
             listFunctionArrayObject.put(functionConfigObject);
         }
         listFunctionResultObject.put("listFunctions", listFunctionArrayObject);
-        listResult = listFunctionResultObject.toString();
-        return listResult;
+        return listFunctionResultObject.toString();
     }
 
     public String getFunction(String functionName){
