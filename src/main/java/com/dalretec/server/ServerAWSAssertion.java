@@ -131,7 +131,7 @@ public class ServerAWSAssertion extends ServiceInvocation {
      * AWSException with code 500.
      */
     private Integer getAWSRequestTimeout(final CustomPolicyContext customPolicyContext) {
-        String awsRequestTimeout = (String) customPolicyContext.getVariable("gateway.aws.requestTimeoutMillis");
+        String awsRequestTimeout = (String) customPolicyContext.getVariable(AWSAssertion.GATEWAY_PREFIX + AWSAssertion.AWS_REQUEST_TIMEOUT);
         logger.log(Level.INFO, "Request Timeout " + awsRequestTimeout);
         try {
             if (awsRequestTimeout == null) {

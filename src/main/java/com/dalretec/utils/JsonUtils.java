@@ -1,6 +1,7 @@
 package com.dalretec.utils;
 
 import com.dalretec.exception.AWSException;
+import com.dalretec.message.Message;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,7 +23,7 @@ public class JsonUtils {
     private static final Logger logger = Logger.getLogger(JsonUtils.class.getName());
 
     private static final String MSG_PREFIX = " Msg=";
-    private static final String MISSING_PARAMETERS_PREFIX = "Missing one or more required parameters. Msg=";
+    private static final String MISSING_PARAMETERS_PREFIX = Message.MISSING_PARAMETERS_ERROR + MSG_PREFIX;
 
     /**
      * A missing key or a value that cannot be read as a long both end up here, reported as missing
@@ -171,11 +172,11 @@ public class JsonUtils {
         try {
             jsonObject = new JSONObject(payload);
         } catch (JSONException e) {
-            logger.log(Level.SEVERE, "The required payload is either empty or INVALID."+ MSG_PREFIX + e.getMessage());
-            throw new AWSException("The required payload is either empty or INVALID."+ MSG_PREFIX + e.getMessage(), e, 400);
+            logger.log(Level.SEVERE, Message.EMPTY_PAYLOAD_ERROR + MSG_PREFIX + e.getMessage());
+            throw new AWSException(Message.EMPTY_PAYLOAD_ERROR + MSG_PREFIX + e.getMessage(), e, 400);
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "The required payload is either NULL or INVALID."+ MSG_PREFIX + e.getMessage());
-            throw new AWSException("The required payload is either NULL or INVALID."+ MSG_PREFIX + e.getMessage(), e, 400);
+            logger.log(Level.SEVERE, Message.NULL_PAYLOAD_ERROR + MSG_PREFIX + e.getMessage());
+            throw new AWSException(Message.NULL_PAYLOAD_ERROR + MSG_PREFIX + e.getMessage(), e, 400);
         }
 
         return jsonObject;

@@ -245,8 +245,8 @@ public class Lambda {
         try {
             functionResult = lambdaAsync.getFunction(functionRequest);
         } catch (AmazonServiceException e) {
-            logger.log(Level.SEVERE, "FAILED to invokeResult. Msg:" + e.getMessage());
-            throw new AWSException("FAILED to invokeResult. Msg:" + e.getMessage(), e.getStatusCode());
+            logger.log(Level.SEVERE, MESSAGE + e.getMessage());
+            throw new AWSException(MESSAGE + e.getMessage(), e.getStatusCode());
         }
         FunctionConfiguration functionConfig = functionResult.getConfiguration();
         JSONObject functionConfigObject = new JSONObject();
@@ -272,8 +272,8 @@ public class Lambda {
         try {
             deleteFunctionResult = lambdaAsync.deleteFunction(deleteFunctionRequest);
         } catch (AmazonServiceException e) {
-            logger.log(Level.SEVERE, "FAILED to invokeResult. Msg:" + e.getMessage());
-            throw new AWSException("FAILED to invokeResult. Msg:" + e.getMessage(), e.getStatusCode());
+            logger.log(Level.SEVERE, MESSAGE + e.getMessage());
+            throw new AWSException(MESSAGE + e.getMessage(), e.getStatusCode());
         }
         JSONObject deleteFunctionResultObject = new JSONObject();
         deleteFunctionResultObject.put("functionName",functionName);
@@ -315,8 +315,8 @@ public class Lambda {
         try {
             createFunctionResult = lambdaAsync.createFunction(createFunctionRequest);
         } catch (AmazonServiceException e) {
-            logger.log(Level.SEVERE, "FAILED to invokeResult. Msg:" + e.getMessage());
-            throw new AWSException("FAILED to invokeResult. Msg:" + e.getMessage(), e.getStatusCode());
+            logger.log(Level.SEVERE, MESSAGE + e.getMessage());
+            throw new AWSException(MESSAGE + e.getMessage(), e.getStatusCode());
         }
         // Returns null rather than throwing when the client gives no result.
         if (createFunctionResult == null) {
@@ -347,8 +347,8 @@ public class Lambda {
         try {
             updateFunctionCodeResult = lambdaAsync.updateFunctionCode(request);
         } catch (AmazonServiceException e) {
-            logger.log(Level.SEVERE, "FAILED to invokeResult. Msg:" + e.getMessage());
-            throw new AWSException("FAILED to invokeResult. Msg:" + e.getMessage(), e.getStatusCode());
+            logger.log(Level.SEVERE, MESSAGE + e.getMessage());
+            throw new AWSException(MESSAGE + e.getMessage(), e.getStatusCode());
         }
         JSONObject functionCodeObject = new JSONObject();
         functionCodeObject.put("codeSize", updateFunctionCodeResult.getCodeSize());
