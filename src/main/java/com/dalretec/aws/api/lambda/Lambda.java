@@ -192,7 +192,6 @@ public class Lambda {
         String resp = null;
         try {
             invokeResult = lambdaAsync.invoke(req);
-            // Decodes explicitly as UTF-8, unlike the async path.
             resp = new String(invokeResult.getPayload().array(),"UTF-8");
         } catch (AmazonServiceException e) {
             logger.log(Level.SEVERE, ()->MESSAGE + e.getMessage());
@@ -368,9 +367,7 @@ public class Lambda {
     }
 
     /**
-     * Fields that are null, or lists that are null or empty, are left out of the request. Memory
-     * size and timeout are always sent, so an update that only changes one other field still sets
-     * both of them.
+     * Fields that are null, or lists that are null or empty, are left out of the request.
      */
     public String updateFunctionConfiguration(UpdateFunctionConfigRequest updateFunctionConfigRequest){
         UpdateFunctionConfigurationRequest request =
