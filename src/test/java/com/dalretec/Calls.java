@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** For the S3 and Lambda jobs' tests: a plain S3 client on the stand-in, a run that must answer 200, and HTTPS to presigned URLs. */
+/** For the S3 and Lambda tests: a plain S3 client on the stand-in, a run that must answer 200, and HTTPS to presigned URLs. */
 final class Calls {
     private static AmazonS3 s3;
 

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** R1 and R2: Lambda functions and their invocation, through checkRequest against the Lambda stand-in. */
-public class LambdaJobsTest {
+public class LambdaTest {
 
     @BeforeClass
     public static void code() throws Exception {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** R3 to R6: S3 buckets, ACLs, objects, folders and presigned URLs, through checkRequest against the S3 stand-in. */
-public class S3JobsTest {
+public class S3Test {
 
     private static String bucket(String name) throws Exception {
         s3().createBucket(name);

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** R9: EC2 from key pair to terminate, through checkRequest against the EC2 stand-in. */
-public class Ec2JobsTest {
+public class Ec2Test {
 
     @BeforeClass
     public static void start() throws Exception {

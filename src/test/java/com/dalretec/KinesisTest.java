@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** R8: Kinesis streams from create to delete, through checkRequest against kinesalite. */
-public class KinesisJobsTest {
+public class KinesisTest {
 
     @BeforeClass
     public static void start() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** R7: SQS queues from create to delete, through checkRequest against the SQS stand-in. */
-public class SqsJobsTest {
+public class SqsTest {
     private static final String QUEUES = "https://127.0.0.1:18443/000000000000/";
 
     @BeforeClass
